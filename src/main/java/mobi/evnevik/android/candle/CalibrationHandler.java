@@ -1,0 +1,48 @@
+package mobi.evnevik.android.candle;
+
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+final class CalibrationHandler extends Handler {
+	final CalibrationActivity activity;
+
+	CalibrationHandler(CalibrationActivity calibrationActivity) {
+		super();
+		activity = calibrationActivity;
+	}
+
+	public final void handleMessage(Message message) {
+		int what = message.what;
+        switch (what) {
+        // 65536 is the finish message from CalibrationTask, and the two values must match. It
+        // re-enables start, shows the result and saves calibration_value for MainActivity's next
+        // onResume.
+        case 65536:
+            activity.startButton.setText(R.string.calibration_start);
+            activity.startButton.setClickable(true);
+            activity.handler.removeCallbacks(activity.calibrationThread);
+            // 0 is View.VISIBLE. The toast's 0 is LENGTH_SHORT.
+            activity.decibelText.setVisibility(0);
+            Toast.makeText(activity, R.string.calibration_value1, 0).show();
+            // The cast drops the fraction. For example, 63.8 is stored as 63.
+            int value = (int) activity.calibrationValue.getCalibrationValue();
+            if (!(activity.getResources().getConfiguration().locale.getLanguage()).equals("zh")) {
+            	activity.decibelText.setText("You of the surrounding environment decibel value for：" + value + "  dB");
+            }else{
+            	activity.decibelText.setText("您周边环境的分贝值为：" + value + "  dB");
+            }
+            
+            activity.preferencesEditor.putInt("calibration_value", value);
+            activity.preferencesEditor.commit();
+            break;
+        case 65537:
+            // 65537 is a progress step. It reads progress, which the calibration thread sets
+            // before each sleep.
+            if (!Thread.currentThread().isInterrupted()) activity.progressBar.setProgress(activity.progress);
+            break;
+        default:
+        	break;
+        }
+	}
+}

@@ -1,0 +1,24 @@
+package mobi.evnevik.android.candle;
+
+import android.view.View;
+
+import mobi.evnevik.android.fw.AdType;
+import mobi.evnevik.android.fw.GIFTView;
+
+final class ShowGiftRunnable implements Runnable {
+
+  final MainActivity activity;
+
+  ShowGiftRunnable(MainActivity mainActivity) {
+    this.activity = mainActivity;
+  }
+
+  @Override
+  public final void run() {
+    this.activity.firstGifView = new GIFTView(this.activity);
+    this.activity.firstGifView.setActivity(this.activity);
+    this.activity.firstGifView.showGifts(AdType.GIFT);
+    this.activity.findViewById(R.id.background).setVisibility(View.VISIBLE);
+  }
+
+}

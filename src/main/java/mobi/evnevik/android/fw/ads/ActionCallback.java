@@ -1,0 +1,6 @@
+package mobi.evnevik.android.fw.ads;
+
+public interface ActionCallback {
+    
+    void onAction(int index, String key, String value);
+}

@@ -1,0 +1,6 @@
+package mobi.evnevik.android.fw.ads;
+
+public interface HitDispatcher {
+    HitResult dispatch(HitParameters params);
+    boolean isAvailable();
+}

@@ -1,0 +1,10 @@
+package mobi.evnevik.android.fw.ads;
+
+public interface HitResult {
+    //success or not.
+    boolean isSuccess();
+
+    String getResponseBody();
+
+    long getElapsedTime();
+}

@@ -1,0 +1,7 @@
+package mobi.evnevik.android.fw.ads;
+
+public interface HitTask extends Runnable {
+    HitResult getResult();
+    String getPath();
+    long getElapsedTime();
+}

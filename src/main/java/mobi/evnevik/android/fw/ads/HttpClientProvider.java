@@ -1,0 +1,8 @@
+package mobi.evnevik.android.fw.ads;
+
+import org.apache.http.client.HttpClient;
+
+public interface HttpClientProvider {
+
+    HttpClient getHttpClient();
+}

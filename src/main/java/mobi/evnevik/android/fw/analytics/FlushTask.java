@@ -1,0 +1,28 @@
+package mobi.evnevik.android.fw.analytics;
+
+import android.os.SystemClock;
+
+import mobi.evnevik.android.fw.ads.Logger;
+
+/**
+ * Task which flushes the send queue.
+ */
+final class FlushTask implements Runnable {
+    final DispatchThread outer;
+
+    FlushTask(DispatchThread outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        Logger.logInfo("Dispatch start");
+        long t1 = SystemClock.elapsedRealtime();
+        // Runs on the dispatch thread in queue order, so every send queued before this flush has
+        // already run.
+        outer.sender.flush();
+        long t2 = SystemClock.elapsedRealtime();
+
+        Logger.logInfo("Dispatch end, take " + (t2 - t1) + " ms");
+    }
+}

@@ -1,0 +1,105 @@
+package mobi.evnevik.android.fw.not;
+
+import android.os.SystemClock;
+
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import mobi.evnevik.android.fw.analytics.AdImageUtil;
+import mobi.evnevik.android.fw.analytics.TCUManager;
+import mobi.evnevik.android.fw.ads.AdTask;
+import mobi.evnevik.android.fw.ads.AppUtils;
+import mobi.evnevik.android.fw.ads.Logger;
+import mobi.evnevik.android.fw.ads.Payload;
+
+final class NotParseTask implements AdTask {
+	final TaskThread owner;
+
+	private final Map params;
+	private Payload result;
+	private String taskName;
+	private long taskId;
+
+	NotParseTask(TaskThread caller, Map messageParams) {
+		this.owner = caller;
+
+		this.params = messageParams;
+	}
+
+	@Override
+	public final Payload getPayload() {
+		return this.result;
+	}
+
+	@Override
+	public final String getTag() {
+		return this.taskName;
+	}
+
+	@Override
+	public final long getDelay() {
+		return this.taskId;
+	}
+
+	@Override
+	public final void run() {
+		this.taskName = AppUtils.buildQueryString(this.params);
+		this.taskId = AdImageUtil.toLong((String) this.params.get("task_id"));
+
+		Logger.logInfo("task(" + this.taskName + ") start");
+		long s_dt = SystemClock.elapsedRealtime();
+
+		if ("not_ads_parse".equals(this.taskName)) {
+			try {
+				String content = (String) this.params.get("resp_content");
+				this.result = NotResponse.parse(content);
+				((NotResponse) this.result).setInterTime((String) this.params.get("inter_time"));
+
+				String fileName;
+				if (NotManager.getInstance().isChineseNotAds()) {
+					fileName = "datastore.dbtt";
+				} else {
+					fileName = "datastore_e.dbtt";
+				}
+				this.owner.context.deleteFile(fileName);
+
+				byte[] bs = content.getBytes("UTF-8");
+				String encodedContent = AdImageUtil.encode(bs);
+
+				FileOutputStream fos = this.owner.context.openFileOutput(fileName, 0);
+				fos.write(encodedContent.getBytes("UTF-8"));
+				fos.close();
+			} catch (Exception e) {
+				String desc = "task(" + taskName + ") fail: " + e.getMessage();
+				Logger.logError(desc);
+				String threadName = Thread.currentThread().getName();
+				String msg = this.owner.resourceSyncer.describeException(threadName, e);
+
+				Map map = new HashMap();
+				map.put("r_id", null);
+				map.put("code", "-1");
+				map.put("msg", msg);
+				map.put("_l", NotManager.getInstance().isChineseNotAds() ? "cn" : "en");
+
+				TCUManager.getInstance().sendNotAdsStat(map);
+				TCUManager.getInstance().dispatch();
+			}
+		} else if ("not2_ads_parse".equals(this.taskName)) {
+			try {
+				String content = (String) this.params.get("resp_content");
+				Logger.logError("NOT2: \n" + content);
+				this.result = Not2Response.parse(content);
+				Logger.logError(this.result.toString());
+				((Not2Response) this.result).setInterTime((String) this.params.get("inter_time"));
+			} catch (Exception e) {
+				String desc = "task(" + taskName + ") fail: " + e.getMessage();
+				Logger.logError(desc);
+			}
+		}
+
+		long e_dt = SystemClock.elapsedRealtime();
+		long takeTime = e_dt - s_dt;
+		Logger.logInfo("task(" + this.taskName + ") end, take " + takeTime + " ms");
+	}
+}

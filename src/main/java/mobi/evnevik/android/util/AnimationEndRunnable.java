@@ -1,0 +1,16 @@
+package mobi.evnevik.android.util;
+
+/**
+ * Posted by start to invoke the finished callback on the handler's thread.
+ */
+final class AnimationEndRunnable implements Runnable{
+	final CallbackAnimationDrawable animation;
+	
+	AnimationEndRunnable(CallbackAnimationDrawable x){
+		animation = x;
+	}
+	
+	public final void run(){
+		animation.onAnimationFinished();
+	}
+}
