@@ -18,8 +18,8 @@ final class AnimationEndTask extends CallbackAnimationDrawable {
   /* Hides the flame and re-enables the start button once the animation ends */
   @Override
   public final void onAnimationFinished() {
-    this.parent.activity.flame.setVisibility(View.GONE);
-    this.parent.activity.layout.setBackgroundColor(Color.TRANSPARENT);
+    this.parent.activity.flameView.setVisibility(View.GONE);
+    this.parent.activity.rootLayout.setBackgroundColor(Color.TRANSPARENT);
     this.parent.activity.startButton.setClickable(true);
   }
 }

@@ -121,7 +121,7 @@ final class CandleAnimationTask implements Runnable {
 				activity.measuring = false;
 				AnimationDrawable outAnimation = (AnimationDrawable) activity
 						.getResources().getDrawable(R.anim.animation1);
-				CallbackAnimationDrawable extinguishAnimation = new ExtinguishAnimationDrawable(this,
+				CallbackAnimationDrawable extinguishAnimation = new AnimationEndTask(this,
 						outAnimation);
 				activity.flameView.setBackgroundDrawable(extinguishAnimation);
 				extinguishAnimation.start();

@@ -30,9 +30,9 @@ import mobi.evnevik.android.fw.AdDialog;
 import mobi.evnevik.android.fw.AdListener;
 import mobi.evnevik.android.fw.GIFTView;
 import mobi.evnevik.android.fw.SdkManager;
+import mobi.evnevik.android.fw.ads.AppUtils;
 import mobi.evnevik.android.util.LevelListener;
 import mobi.evnevik.android.util.MicLevelMonitor;
-import mobi.evnevik.android.util.NetworkUtil;
 
 /**
  * Main candle screen. The mic level arrives through onLevelChanged, and sampleTask checks it every
@@ -68,7 +68,7 @@ public class MainActivity extends Activity implements OnGestureListener,
 	// 分贝
 	double decibel;
 	Handler handler = new Handler();
-	SoundLevelThread receiver = new SoundLevelThread(this);
+	SoundLevelThread receiver = new SoundLevelThread(this, (byte) 0);
 	private boolean firstShown = false;
 	private boolean secondShown = false;
 	GIFTView firstGifView;
@@ -89,7 +89,7 @@ public class MainActivity extends Activity implements OnGestureListener,
 		if (!firstShown) {
 			firstShown = true;
 			if (firstShown)
-				runOnUiThread(new AdShownUiTask(this));
+				runOnUiThread(new ShowGiftRunnable(this));
 		}
 	}
 
@@ -103,7 +103,7 @@ public class MainActivity extends Activity implements OnGestureListener,
 		if ((!isFinishing()) && (!secondShown)) {
 			this.secondShown = true;
 			if (secondShown)
-				runOnUiThread(new AdClickedUiTask(this));
+				runOnUiThread(new ShowOpenGiftRunnable(this));
 		}
 	}
 
@@ -204,7 +204,7 @@ public class MainActivity extends Activity implements OnGestureListener,
 		settingButton.setOnClickListener(this);
 		sessionHelper = new MicLevelMonitor(this);
 
-		if (!NetworkUtil.isNetworkAvailable(this))
+		if (!AppUtils.isNetworkAvailable(this))
 			this.toast.setText("网络连接失败，请检查您的网络设置");
 		gestureDetector = new GestureDetector(this);
 
@@ -375,7 +375,7 @@ public class MainActivity extends Activity implements OnGestureListener,
 			else {
 				AdDialog exDialog = new AdDialog(this);
 				exDialog.setCanceledOnTouchOutside(false);
-				exDialog.setClickListener(new AdDialogClickListener(this));
+				exDialog.setClickListener(new ExitDialogListener(this));
 				exDialog.show();
 			}
 		} else

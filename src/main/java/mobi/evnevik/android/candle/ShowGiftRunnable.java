@@ -18,7 +18,7 @@ final class ShowGiftRunnable implements Runnable {
     this.activity.firstGifView = new GIFTView(this.activity);
     this.activity.firstGifView.setActivity(this.activity);
     this.activity.firstGifView.showGifts(AdType.GIFT);
-    this.activity.findViewById(R.id.background).setVisibility(View.VISIBLE);
+    this.activity.findViewById(R.id.gift_button).setVisibility(View.VISIBLE);
   }
 
 }

@@ -10,6 +10,6 @@ final class StartActivityRunnable implements Runnable {
 
     @Override
     public final void run() {
-        StartActivity.access$000(this.activity);
+        this.activity.goToStartPage();
     }
 }

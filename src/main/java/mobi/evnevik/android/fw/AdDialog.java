@@ -141,7 +141,7 @@ public final class AdDialog extends Dialog implements View.OnClickListener, Adap
 			for (int i = 0; i < size; i++) {
 				AdItem item = (AdItem) list.get(i);
 
-				String url = AdImageUtil.resolveUrl(item.getIcon());
+				String url = AdImageUtil.getImageName(item.getIcon());
 
 				Map map = new HashMap();
 				map.put("imageItem", url);

@@ -23,10 +23,10 @@ public class EventReceiver extends BroadcastReceiver {
       return;
     }
     
-    SdkManager.getInstance().setContext(context);
+    SdkManager.getInstance4().setContext3(context);
     
     if (Stats.hasDateChanged(context)) {
-      SdkManager.getInstance().flush();
+      SdkManager.getInstance4().flush();
       Stats.saveLastEventDate(context);
     }
     

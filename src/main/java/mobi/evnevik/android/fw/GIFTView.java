@@ -70,9 +70,9 @@ public class GIFTView extends RelativeLayout implements View.OnClickListener, Ar
    */
   static void reportStat(AdType type, Map params) {
     if (type == AdType.GIFT) {
-      TCUManager.getInstance().sendGiftStat(params);
+      TCUManager.getInstance2().sendGiftStat(params);
     } else if (type == AdType.OPEN) {
-      TCUManager.getInstance().sendOpenStat(params);
+      TCUManager.getInstance2().sendOpenStat(params);
     }
   }
   
@@ -124,9 +124,9 @@ public class GIFTView extends RelativeLayout implements View.OnClickListener, Ar
     this.rightArrow.setOnClickListener(this);
     this.closeButton.setOnClickListener(this);
     
-    this.controller = new GiftAdTracker(this, (byte) 0);
+    this.controller = new GiftAdTracker(this);
     
-    this.locale = (CkuManager.getInstance().isChinese() ? Language.CHINESE : Language.ENGLISH);
+    this.locale = (CkuManager.getInstance3().isChinese() ? Language.CHINESE : Language.ENGLISH);
   }
 
   private AdIds adRequest;
@@ -179,10 +179,10 @@ public class GIFTView extends RelativeLayout implements View.OnClickListener, Ar
         NoticeStrings strings = (Language.CHINESE == this.locale)
             ? new ChineseNoticeStrings() : new EnglishNoticeStrings();
         ReportType reportType = (this.giftType == AdType.GIFT) ? ReportType.GIFT : ReportType.OPEN;
-        ActionLauncher.launch(item.getType(), getContext(), reportType, item.getName(), item.getPackageName(),
-            item.getId(), item.getUrl(), strings.title, this.locale);
+        ActionLauncher.dispatchAction(item.getOpenMode(), getContext(), reportType, item.getAppName(), item.getPkg(),
+            item.getAdId(), item.getUrl(), strings.title, this.locale);
         Map params = buildRequestParams();
-        params.put("adid", item.getId());
+        params.put("adid", item.getAdId());
         params.put("req_type", "4");
         reportStat(this.giftType, params);
       }
@@ -195,9 +195,9 @@ public class GIFTView extends RelativeLayout implements View.OnClickListener, Ar
     List gifts = null;
     
     if (type == AdType.GIFT) {
-      gifts = CkuManager.getInstance().getGiftList();
+      gifts = CkuManager.getInstance3().getGiftList();
     } else if (type == AdType.OPEN) {
-      gifts = CkuManager.getInstance().getOpenList();
+      gifts = CkuManager.getInstance3().getOpenList();
     }
     this.giftType = type;
     
@@ -226,7 +226,7 @@ public class GIFTView extends RelativeLayout implements View.OnClickListener, Ar
           giftView.setFrameBackground(DrawableLoader.loadAssetDrawable(getContext(), "re/btn_bg_e.png"));
         }
 
-        String mdDigest = AdImageUtil.md5(((AdItem) gifts.get(i)).getImg());
+        String mdDigest = AdImageUtil.getImageName(((AdItem) gifts.get(i)).getImg());
         InputStream in = AssetLoader.openAsset(context, mdDigest);
         
         if (in == null) {
@@ -253,7 +253,7 @@ public class GIFTView extends RelativeLayout implements View.OnClickListener, Ar
     if (this.giftType == AdType.GIFT) {
       Map params = buildRequestParams();
       params.put("req_type", "1");
-      TCUManager.getInstance().sendGiftStat(params);
+      TCUManager.getInstance2().sendGiftStat(params);
     }
   }
 

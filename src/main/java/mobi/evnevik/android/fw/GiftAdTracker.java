@@ -26,7 +26,7 @@ final class GiftAdTracker {
 		selectedIds.clear();
 		Map params = view.buildRequestParams();
 		params.put("req_type", "2");
-		GIFTView.sendStat(view.giftType, params);
+		GIFTView.reportStat(view.giftType, params);
 	}
 
 	final void selectAd(int id) {
@@ -60,6 +60,6 @@ final class GiftAdTracker {
 		params.put("req_type", "3");
 		params.put("adids", sb.toString());
 		params.put("adids_num", String.valueOf(count));
-		GIFTView.sendStat(view.giftType, params);
+		GIFTView.reportStat(view.giftType, params);
 	}
 }

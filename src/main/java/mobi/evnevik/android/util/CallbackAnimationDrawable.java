@@ -10,7 +10,7 @@ import android.os.Handler;
 public abstract class CallbackAnimationDrawable extends AnimationDrawable{
 	Handler handler;
 
-	private int getTotalDuration(){
+	private int sumFrameDurations(){
 		int time = 0;
 		for(int i=0; i<getNumberOfFrames(); i++)
 			time += getDuration(i);
@@ -29,6 +29,6 @@ public abstract class CallbackAnimationDrawable extends AnimationDrawable{
 		// The Handler binds to the calling thread's looper, so start must be called from a looper
 		// thread.
 		handler = new Handler();
-		handler.postDelayed(new AnimationEndRunnable(this), getTotalDuration());
+		handler.postDelayed(new AnimationEndRunnable(this), sumFrameDurations());
 	}
 }

@@ -21,7 +21,7 @@ public class MyScrollLayout extends ViewGroup {
 	private float lastTouchX;
 	private PageChangeListener pageChangeListener;
 
-	private void snapToPage(int page) {
+	protected void snapToPage(int page) {
 		// Clamps the target to a valid child index, so out-of-range requests land on the first or
 		// last page.
 		page = Math.max(0, Math.min(page, getChildCount() - 1));

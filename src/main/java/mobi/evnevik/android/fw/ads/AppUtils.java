@@ -411,7 +411,7 @@ public final class AppUtils {
     /**
      * Gives null for a null context, an empty package name or a package that isn't installed.
      */
-    private static PackageInfo getPackageInfo2(Context context, String pkg) {
+    public static PackageInfo getPackageInfo2(Context context, String pkg) {
         PackageInfo result = null;
         if(context != null && !TextUtils.isEmpty(pkg)) {
             try {

@@ -41,7 +41,7 @@ public final class AssetLoader {
         nr = AppUtils.loadDataStore(context, true, lang);  // std
         if (nr != null) {
             if (nr.getUDetail() != null) {
-                return nr.getUDetail().getStat();
+                return nr.getUDetail().getVersion();
             }
         }
         return null;

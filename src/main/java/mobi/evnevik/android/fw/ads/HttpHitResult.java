@@ -24,7 +24,7 @@ public final class HttpHitResult implements HitResult {
         this.hitType = hitType;
     }
 
-    private int getEffectiveStatusCode() {
+    public int getEffectiveStatusCode() {
         return errorMessage != null ? -1 : statusCode;
     }
 

@@ -71,18 +71,18 @@ public final class CkuManager implements HitListener {
         }
         switch (type) {
             case GIFT:
-                if (policy.getGift() != null && "1".equals(policy.getGift().getStatus())) {
-                    list = filterAds(policy.getGift().getAdIds(), true);
+                if (policy.getGift() != null && "1".equals(policy.getGift().getShowType())) {
+                    list = filterAds(policy.getGift().getOrder(), true);
                 }
                 break;
             case OPEN:
-                if (policy.getOpen() != null && "1".equals(policy.getOpen().getStatus())) {
-                    list = filterAds(policy.getOpen().getAdIds(), true);
+                if (policy.getOpen() != null && "1".equals(policy.getOpen().getShowType())) {
+                    list = filterAds(policy.getOpen().getOrder(), true);
                 }
                 break;
             case EXIT:
-                if (policy.getExit() != null && "1".equals(policy.getExit().getStatus())) {
-                    list = filterAds(policy.getExit().getAdIds(), false);
+                if (policy.getExit() != null && "1".equals(policy.getExit().getShowType())) {
+                    list = filterAds(policy.getExit().getOrder(), false);
                 }
                 break;
             default:
@@ -101,8 +101,8 @@ public final class CkuManager implements HitListener {
             return list;
         }
         remoteBase = new RequestRecord(noti.getBase());
-        adStatus = noti.getUDetail().getStatus();
-        List allAdList = noti.getUDetail().getAdList();
+        adStatus = noti.getUDetail().getVersion();
+        List allAdList = noti.getUDetail().getList();
         if (allAdList != null) {
             Logger.logInfo("List size: " + allAdList.size());
         }
@@ -121,7 +121,7 @@ public final class CkuManager implements HitListener {
                 }
                 AdItem ad = adMap.get(index[i]);
                 if (ad != null && !TextUtils.isEmpty(ad.getPkg())
-                        && !AdImageUtil.hasShown(this.context, ad.getPkg())) {
+                        && !AdImageUtil.isPackageInstalled(this.context, ad.getPkg())) {
                     if (image) {
                         String adImg = AdImageUtil.getImageName(ad.getImg());
                         hasImg = AssetLoader.assetOrSdExists(this.context, adImg);

@@ -85,7 +85,7 @@ public final class DownloadManager2 implements DownloadCallback {
 			if (AppUtils.backupDataStore(context, language)) {
 				Logger.logDebug("DBT Sync broadcast");
 				Intent intent = new Intent("mobi.evnevik.android.ACTION_DBT_SYNC");
-				intent.putExtra("signcode", AdImageUtil.signFile(
+				intent.putExtra("signcode", AdImageUtil.md5OfFile(
 						localDBT.getAbsolutePath()));
 				intent.putExtra("source", context.getPackageName());
 				intent.putExtra("_l", lang);
@@ -115,7 +115,7 @@ public final class DownloadManager2 implements DownloadCallback {
 			info.put("msg", msg);
 			info.put("im_url", url);
 			info.put("_l", lang);
-			TCUManager.getInstance().sendNotAdsStat(info);
+			TCUManager.getInstance2().sendNotAdsStat(info);
 			errorCount++;
 		}
 		if (errorCount > 0) {
@@ -123,8 +123,8 @@ public final class DownloadManager2 implements DownloadCallback {
 			errorInfo.put("rid_n", requestId);
 			errorInfo.put("_l", lang);
 			errorInfo.put("code", "-3");
-			TCUManager.getInstance().sendNotAdsStat(errorInfo);
-			TCUManager.getInstance().dispatch();
+			TCUManager.getInstance2().sendNotAdsStat(errorInfo);
+			TCUManager.getInstance2().dispatch();
 
 			DataStoreLock.setNotificationState(context, 9);
 		} else {
@@ -132,8 +132,8 @@ public final class DownloadManager2 implements DownloadCallback {
 			successInfo.put("rid_n", requestId);
 			successInfo.put("_l", lang);
 			successInfo.put("code", "1");
-			TCUManager.getInstance().sendNotAdsStat(successInfo);
-			TCUManager.getInstance().dispatch();
+			TCUManager.getInstance2().sendNotAdsStat(successInfo);
+			TCUManager.getInstance2().dispatch();
 
 			// completed, sync DBT
 			DataStoreLock.setNotificationState(context, 8);
@@ -190,7 +190,7 @@ public final class DownloadManager2 implements DownloadCallback {
 		for (int i = 0; i < 3; i++) {
 			for (int j = 0; j < urls.size(); j++) {
 				String url = (String) urls.get(j);
-				String key = AdImageUtil.fileKey(url);
+				String key = AdImageUtil.getImageName(url);
 				requestDownload(url, key);
 				if (!name2url.containsKey(key)) {
 					name2url.put(key, url);

@@ -98,7 +98,7 @@ public final class DownloadThread extends Thread implements DownloadQueue {
 										downloadTask.getSucceeded(),
 										errorMessage);
 							}
-						} else if (task instanceof QueueMarker) {
+						} else if (task instanceof QueueEndMarker) {
 							if (listener != null) {
 								listener.onAllDone();
 							}

@@ -41,7 +41,7 @@ public final class DownloadReporter {
 			} else {
 				info.put("req_type", "5");
 			}
-			TCUManager.getInstance().sendCkuStat(info);
+			TCUManager.getInstance2().sendCkuStat(info);
 		} else if (type == ReportType.GIFT || type == ReportType.OPEN
 				|| type == ReportType.EXIT) {
 			if (progress != 100) {
@@ -51,11 +51,11 @@ public final class DownloadReporter {
 				info.put("req_type", "6");
 			}
 			if (type == ReportType.GIFT) {
-				TCUManager.getInstance().sendGiftStat(info);
+				TCUManager.getInstance2().sendGiftStat(info);
 			} else if (type == ReportType.OPEN) {
-				TCUManager.getInstance().sendOpenStat(info);
+				TCUManager.getInstance2().sendOpenStat(info);
 			} else if (type == ReportType.EXIT) {
-				TCUManager.getInstance().sendExitStat(info);
+				TCUManager.getInstance2().sendExitStat(info);
 			}
 		}
 	}

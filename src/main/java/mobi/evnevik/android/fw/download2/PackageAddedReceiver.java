@@ -21,7 +21,7 @@ final class PackageAddedReceiver extends BroadcastReceiver{
 				String _pn=context.getPackageManager().getPackageInfo(packageName, 0).packageName;
 				if(service.displayName.equals(_pn)){
 					service.notificationManager.cancel(service.taskId);
-					service.installAppSuccess();
+					DownloadNotification.reportInstalled(service);
 					service.unregisterPackageReceiver();
 					service.handler.postDelayed(new LaunchAppTask(service.context,service.displayName), 3000L);
 				}

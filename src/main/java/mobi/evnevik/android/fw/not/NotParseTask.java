@@ -45,7 +45,7 @@ final class NotParseTask implements AdTask {
 	@Override
 	public final void run() {
 		this.taskName = AppUtils.buildQueryString(this.params);
-		this.taskId = AdImageUtil.toLong((String) this.params.get("task_id"));
+		this.taskId = AdImageUtil.parseLong((String) this.params.get("task_id"));
 
 		Logger.logInfo("task(" + this.taskName + ") start");
 		long s_dt = SystemClock.elapsedRealtime();
@@ -82,8 +82,8 @@ final class NotParseTask implements AdTask {
 				map.put("msg", msg);
 				map.put("_l", NotManager.getInstance().isChineseNotAds() ? "cn" : "en");
 
-				TCUManager.getInstance().sendNotAdsStat(map);
-				TCUManager.getInstance().dispatch();
+				TCUManager.getInstance2().sendNotAdsStat(map);
+				TCUManager.getInstance2().dispatch();
 			}
 		} else if ("not2_ads_parse".equals(this.taskName)) {
 			try {

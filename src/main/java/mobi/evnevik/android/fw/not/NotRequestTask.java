@@ -45,7 +45,7 @@ final class NotRequestTask implements HitTask {
 	@Override
 	public final void run() {
 		this.logString = AppUtils.buildQueryString(this.params);
-		this.taskId = AdImageUtil.toLong((String) this.params.get("task_id"));
+		this.taskId = AdImageUtil.parseLong((String) this.params.get("task_id"));
 
 		Logger.logInfo("task(" + this.logString + ") start");
 		long s_dt = SystemClock.elapsedRealtime();

@@ -59,9 +59,9 @@ public final class NotificationTask implements Runnable {
 		if ("0".equals(not2Stat)) {
 		} else if ("1".equals(not2Stat)) {
 			if (null == context) return;
-			String title = not2Res.getData().getAdId();
-			String subTitle = not2Res.getData().getAppName();
-			String adId = not2Res.getData().getPkg();
+			String title = not2Res.getData().getTitle();
+			String subTitle = not2Res.getData().getSlogan();
+			String adId = not2Res.getData().getAdId();
 			AppInfo info = AppInfo.load(context);
 			int appId = -1;
 			if (info != null) appId = info.iconRes;
@@ -88,11 +88,11 @@ public final class NotificationTask implements Runnable {
             fillParams.put("t", response.getInterTime());
             fillParams.put("_l", lang);
             if(not2Res.getData()!=null){
-            	adId=not2Res.getData().getPkg();
+            	adId=not2Res.getData().getAdId();
             	fillParams.put("adid", adId);
             	Logger.logDebug("NOT2 req_type=2, adid="+adId);
             }
-            SdkManager.getInstance().reportRequest(fillParams);
+            SdkManager.getInstance4().reportRequest(fillParams);
 		}
 	}
 }
