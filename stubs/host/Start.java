@@ -32,7 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Stand-in for the Android system as host: starts the launcher activity, runs the main looper in
  * step with real time for -Dtime ms (default 10000), starts each activity the app asks for, and
- * prints and saves (target/screens/) every screen, dialog and toast that shows.
+ * prints and saves (target/screens/) every screen, dialog and toast that shows. The microphone
+ * plays the WAV file -Dmic names (Microphone), or silence; -Dtaps taps views as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,9 +43,17 @@ public class Start {
 	private int screens;
 	private int toasts;
 	private Dialog dialog;
+	private final List<String> taps = new ArrayList<>();
+	private long lastTap;
 
 	@Test
 	public void run() throws Exception {
+		Microphone.playWav(System.getProperty("mic"));
+		for (String tap : System.getProperty("taps", "").split(",")) {
+			if (!tap.isEmpty()) {
+				taps.add(tap.trim());
+			}
+		}
 		Application app = RuntimeEnvironment.getApplication();
 		long time = Long.parseLong(System.getProperty("time", "10000"));
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -57,7 +66,11 @@ public class Start {
 				start(next);
 			}
 			closeFinished();
+			tapNext();
 			report();
+		}
+		if (!stack.isEmpty()) {
+			show(top().get());
 		}
 		System.out.println("host: stopped after " + time + " ms");
 	}
@@ -77,6 +90,21 @@ public class Start {
 		}
 		stack.add(controller);
 		show(controller.get());
+	}
+
+	/** Taps, one a second, the views that -Dtaps names by id, in order, as each shows. */
+	private void tapNext() {
+		if (taps.isEmpty() || stack.isEmpty() || System.currentTimeMillis() - lastTap < 1000) {
+			return;
+		}
+		Activity activity = top().get();
+		int id = activity.getResources().getIdentifier(taps.get(0), "id", activity.getPackageName());
+		View view = id == 0 ? null : activity.findViewById(id);
+		if (view != null && view.isShown()) {
+			System.out.println("host: tap " + taps.remove(0));
+			lastTap = System.currentTimeMillis();
+			view.performClick();
+		}
 	}
 
 	private ActivityController<? extends Activity> top() {

@@ -38,7 +38,7 @@ final class CalibrationHandler extends Handler {
             break;
         case 65537:
             // 65537 is a progress step. It reads progress, which the calibration thread sets
-            // before each sleep.
+            // after each sleep, a second before it changes it again.
             if (!Thread.currentThread().isInterrupted()) activity.progressBar.setProgress(activity.progress);
             break;
         default:

@@ -14,8 +14,8 @@ final class CalibrationTask implements Runnable {
 		for (int i = 0; i < 6; i++) {
 			try
 			{
-				activity.progress = ((i + 1) * 10);
 				Thread.sleep(1000L);
+				activity.progress = ((i + 1) * 10);
 				if (i == 5) {
 					Message finishMessage = new Message();
 					finishMessage.what = 65536;

@@ -203,6 +203,7 @@ public class MainActivity extends Activity implements OnGestureListener,
 		settingButton = (ImageView) findViewById(R.id.setting_button);
 		settingButton.setOnClickListener(this);
 		sessionHelper = new MicLevelMonitor(this);
+		receiver.start();
 
 		if (!AppUtils.isNetworkAvailable(this))
 			this.toast.setText("网络连接失败，请检查您的网络设置");

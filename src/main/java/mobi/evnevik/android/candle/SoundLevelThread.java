@@ -5,6 +5,8 @@ import android.util.Log;
 
 import java.io.IOException;
 
+import mobi.evnevik.android.util.GetCalibrationValue;
+
 final class SoundLevelThread extends Thread {
   private MediaRecorder r;
   private double amplitude;
@@ -62,6 +64,7 @@ final class SoundLevelThread extends Thread {
       }
 
       this.activity.decibel = this.amplitude / 5.0;
+      ((GetCalibrationValue) this.activity.getApplication()).setCalibrationValue(this.activity.decibel);
 
       Log.d("devtester", String.valueOf(this.activity.decibel));
 
