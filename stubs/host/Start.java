@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
  * step with real time for -Dtime ms (default 10000), starts each activity the app asks for, and
  * prints and saves (target/screens/) every screen, dialog and toast that shows. The microphone
  * plays the WAV file -Dmic names (Microphone), or silence; -Dtaps taps views as a user would.
+ * External storage is mounted, and AdServer serves -Dserver (stubs/server by default).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +52,8 @@ public class Start {
 	@Test
 	public void run() throws Exception {
 		Microphone.playWav(System.getProperty("mic"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AdServer.serve(new File(System.getProperty("server", "stubs/server")));
 		for (String tap : System.getProperty("taps", "").split(",")) {
 			if (!tap.isEmpty()) {
 				taps.add(tap.trim());
@@ -92,14 +97,21 @@ public class Start {
 		show(controller.get());
 	}
 
-	/** Taps, one a second, the views that -Dtaps names by id, in order, as each shows. */
+	/**
+	 * Taps, one a second, the views that -Dtaps names by id, in order, as each shows: the app's
+	 * ids, or Android's (button1 is a dialog's positive button).
+	 */
 	private void tapNext() {
 		if (taps.isEmpty() || stack.isEmpty() || System.currentTimeMillis() - lastTap < 1000) {
 			return;
 		}
 		Activity activity = top().get();
 		int id = activity.getResources().getIdentifier(taps.get(0), "id", activity.getPackageName());
-		View view = id == 0 ? null : activity.findViewById(id);
+		if (id == 0) {
+			id = activity.getResources().getIdentifier(taps.get(0), "id", "android");
+		}
+		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+		View view = id == 0 ? null : root.findViewById(id);
 		if (view != null && view.isShown()) {
 			System.out.println("host: tap " + taps.remove(0));
 			lastTap = System.currentTimeMillis();

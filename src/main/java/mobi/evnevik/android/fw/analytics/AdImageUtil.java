@@ -142,11 +142,21 @@ public final class AdImageUtil {
     }
 
     /**
-     * The active network's type name in lowercase, e.g. "wifi" or "mobile", or "none".
+     * The active network's type: "wifi", "mobile", "other", or "none".
      */
     public static String getNetworkType(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm == null ? null : cm.getActiveNetworkInfo();
-        return ni == null ? "none" : ni.getTypeName().toLowerCase(Locale.US);
+        if (ni == null) {
+            return "none";
+        }
+        switch (ni.getType()) {
+            case ConnectivityManager.TYPE_WIFI:
+                return "wifi";
+            case ConnectivityManager.TYPE_MOBILE:
+                return "mobile";
+            default:
+                return "other";
+        }
     }
 }

@@ -20,14 +20,16 @@ public class CommonSlideLayout extends MyScrollLayout {
   }
 
   public final void slidePrevious() {
-    snapToPage(this.page - 1);
+    moveTo(this.page - 1);
   }
 
   public final void slideNext() {
-    snapToPage(this.page + 1);
+    moveTo(this.page + 1);
   }
 
+  /** Settles on the current page first, so a slide still running does not hide the move. */
   public final void moveTo(int page) {
+    scrollTo(this.page * getWidth(), 0);
     snapToPage(page);
   }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -97,7 +98,7 @@ public final class DownloadTask {
 		request.setTitle(title);
 		request.setDescription(notificationTexts.detailsText);
 		request.setMimeType("application/vnd.android.package-archive");
-		request.setDestinationInExternalPublicDir("download", System
+		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, System
 				.currentTimeMillis() + ".apk");
 		// Start download
 		IntentFilter intentFilter = new IntentFilter();
