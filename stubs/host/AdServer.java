@@ -18,7 +18,8 @@ import java.util.function.Predicate;
 /**
  * Stand-in for the ad, push, update and statistics servers: on 127.0.0.1:80 (stubs/hosts points
  * every host name there) it answers each request, GET or POST, with the file at the request's
- * path under the folder it serves, or 200 with an empty body, and prints and keeps each request.
+ * path under the folder it serves, or 200 with an empty body (sent chunked, so without a length),
+ * and prints and keeps each request.
  */
 public final class AdServer {
 
@@ -86,7 +87,7 @@ public final class AdServer {
 		System.out.println("server: " + request);
 		File file = new File(root, request.path);
 		byte[] answer = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-		exchange.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
+		exchange.sendResponseHeaders(200, answer.length == 0 ? 0 : answer.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(answer);
 		}

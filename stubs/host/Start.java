@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -18,7 +22,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +42,8 @@ import org.robolectric.shadows.ShadowToast;
  * step with real time for -Dtime ms (default 10000), starts each activity the app asks for, and
  * prints and saves (target/screens/) every screen, dialog and toast that shows. The microphone
  * plays the WAV file -Dmic names (Microphone), or silence; -Dtaps taps views as a user would.
- * External storage is mounted, and AdServer serves -Dserver (stubs/server by default).
+ * External storage is mounted, AdServer serves -Dserver (stubs/server by default), the network
+ * comes up (CONNECTIVITY_CHANGE) as the app starts, and notifications are printed as they show.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +55,7 @@ public class Start {
 	private Dialog dialog;
 	private final List<String> taps = new ArrayList<>();
 	private long lastTap;
+	private final Set<String> notices = new HashSet<>();
 
 	@Test
 	public void run() throws Exception {
@@ -61,6 +69,7 @@ public class Start {
 		}
 		Application app = RuntimeEnvironment.getApplication();
 		long time = Long.parseLong(System.getProperty("time", "10000"));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		start(launch);
 		for (long elapsed = 0; elapsed < time; elapsed += STEP_MS) {
@@ -143,6 +152,14 @@ public class Start {
 		if (latest != null && latest != dialog && latest.isShowing()) {
 			dialog = latest;
 			print("dialog " + latest.getClass().getName(), latest.getWindow().getDecorView());
+		}
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification notification : shadowOf(manager).getAllNotifications()) {
+			String text = notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+					+ notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+			if (notices.add(text)) {
+				System.out.println("host: notification \"" + text + "\"");
+			}
 		}
 		if (ShadowToast.shownToastCount() > toasts) {
 			toasts = ShadowToast.shownToastCount();

@@ -120,6 +120,25 @@ public final class AdTesting {
 		}
 	}
 
+	/** A push answer: one notification. */
+	public static String push() {
+		return "{\"base\":{\"r_id\":\"rp1\",\"ad_req_dt\":\"dp1\"},"
+				+ "\"not2\":{\"stat\":\"1\",\"data\":{\"adid\":\"g2\",\"title\":\"Word Park\",\"slogan\":\"A new puzzle every day\"}}}";
+	}
+
+	/** Lets the app package com.example.game in, with a launcher activity. */
+	public static void installGame(android.content.Context context) {
+		android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+		info.packageName = "com.example.game";
+		org.robolectric.shadows.ShadowPackageManager pm = org.robolectric.Shadows.shadowOf(context.getPackageManager());
+		pm.installPackage(info);
+		android.content.ComponentName main = new android.content.ComponentName("com.example.game", "com.example.game.Main");
+		pm.addActivityIfNotPresent(main);
+		android.content.IntentFilter launcher = new android.content.IntentFilter(android.content.Intent.ACTION_MAIN);
+		launcher.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
+		pm.addIntentFilterForActivity(main, launcher);
+	}
+
 	/** Runs the main looper in step with real time until the condition holds (10 s at most). */
 	public static void waitUntil(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;

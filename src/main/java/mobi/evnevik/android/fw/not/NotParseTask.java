@@ -44,7 +44,7 @@ final class NotParseTask implements AdTask {
 
 	@Override
 	public final void run() {
-		this.taskName = AppUtils.buildQueryString(this.params);
+		this.taskName = AppUtils.getHitType(this.params);
 		this.taskId = AdImageUtil.parseLong((String) this.params.get("task_id"));
 
 		Logger.logInfo("task(" + this.taskName + ") start");

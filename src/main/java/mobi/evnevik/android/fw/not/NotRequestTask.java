@@ -44,7 +44,7 @@ final class NotRequestTask implements HitTask {
 
 	@Override
 	public final void run() {
-		this.logString = AppUtils.buildQueryString(this.params);
+		this.logString = AppUtils.getHitType(this.params);
 		this.taskId = AdImageUtil.parseLong((String) this.params.get("task_id"));
 
 		Logger.logInfo("task(" + this.logString + ") start");

@@ -1,0 +1,99 @@
+package mobi.evnevik.android.fw.download.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import host.AdServer;
+
+import java.time.Duration;
+
+import mobi.evnevik.android.fw.AdTesting;
+import mobi.evnevik.android.fw.SdkManager;
+import mobi.evnevik.android.fw.ads.Language;
+import mobi.evnevik.android.fw.download2.ReportType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 18: an app download through the system DownloadManager. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTaskTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	private static AdServer.Request awaitReport(String host, String reqType) {
+		return AdTesting.awaitHit(host + " " + reqType, r -> r.host.equals(host) && reqType.equals(r.param("req_type")));
+	}
+
+	/** The host's part: the system finishes the download and says so. */
+	private void completeDownload(DownloadTask task) {
+		DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+		shadowOf(shadowOf(downloads).getRequest(task.downloadId)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, task.downloadId));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void downloadIsInstalledAndLaunched() throws Exception {
+		AdTesting.freshProcess();
+		SdkManager.getInstance4().setContext3(app);
+		DownloadTask task = new DownloadTask(app, "http://files.ad-server.example/apk/g1.apk", ReportType.GIFT, Language.ENGLISH);
+		task.setTaskInfo("Game", " com.example.game ", "a1");
+		task.enqueue();
+		DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+		assertEquals(Uri.parse("http://files.ad-server.example/apk/g1.apk"), shadowOf(shadowOf(downloads).getRequest(task.downloadId)).getUri());
+
+		completeDownload(task);
+		Intent installer = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, installer.getAction());
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notice = shadowOf(notifications).getNotification(task.hashCode());
+		assertEquals("Game complete. Tap to install.", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		AdServer.Request done = awaitReport("engg.gamma-host.example", "5");
+		assertEquals("1", done.param("d_complete"));
+		assertEquals("a1", done.param("adid"));
+
+		notice.contentIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(installer.getData(), shadowOf(app).getNextStartedActivity().getData());
+
+		AdTesting.installGame(app);
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, shadowOf(notifications).getNotification(task.hashCode()));
+		awaitReport("engg.gamma-host.example", "6");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("com.example.game.Main", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void updatePromptDownloadsReportAsCkuAndFailuresReportZero() throws Exception {
+		AdTesting.freshProcess();
+		SdkManager.getInstance4().setContext3(app);
+		DownloadTask task = new DownloadTask(app, "http://files.ad-server.example/apk/g1.apk", ReportType.CKU, Language.ENGLISH);
+		task.setTaskInfo("Candle", "mobi.evnevik.android.candle", "u1");
+		task.enqueue();
+		DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+		shadowOf(shadowOf(downloads).getRequest(task.downloadId)).setStatus(DownloadManager.STATUS_FAILED);
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, task.downloadId));
+		shadowOf(Looper.getMainLooper()).idle();
+		AdServer.Request failed = awaitReport("en.alpha-host.example", "4");
+		assertEquals("0", failed.param("d_complete"));
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+		assertTrue(shadowOf(downloads).getRequestCount() == 0);
+	}
+}
