@@ -36,10 +36,20 @@ public class DownloadTaskTest {
 		return AdTesting.awaitHit(host + " " + reqType, r -> r.host.equals(host) && reqType.equals(r.param("req_type")));
 	}
 
-	/** The host's part: the system finishes the download and says so. */
-	private void completeDownload(DownloadTask task) {
-		DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-		shadowOf(shadowOf(downloads).getRequest(task.downloadId)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+	private final DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+
+	private DownloadTask enqueue(ReportType type, String title, String packageName, String adId) throws Exception {
+		AdTesting.freshProcess();
+		SdkManager.getInstance4().setContext3(app);
+		DownloadTask task = new DownloadTask(app, "http://files.ad-server.example/apk/g1.apk", type, Language.ENGLISH);
+		task.setTaskInfo(title, packageName, adId);
+		task.enqueue();
+		return task;
+	}
+
+	/** The host's part: the system ends the download and says so. */
+	private void finish(DownloadTask task, int status) {
+		shadowOf(shadowOf(downloads).getRequest(task.downloadId)).setStatus(status);
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
 				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, task.downloadId));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -47,15 +57,10 @@ public class DownloadTaskTest {
 
 	@Test
 	public void downloadIsInstalledAndLaunched() throws Exception {
-		AdTesting.freshProcess();
-		SdkManager.getInstance4().setContext3(app);
-		DownloadTask task = new DownloadTask(app, "http://files.ad-server.example/apk/g1.apk", ReportType.GIFT, Language.ENGLISH);
-		task.setTaskInfo("Game", " com.example.game ", "a1");
-		task.enqueue();
-		DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+		DownloadTask task = enqueue(ReportType.GIFT, "Game", " com.example.game ", "a1");
 		assertEquals(Uri.parse("http://files.ad-server.example/apk/g1.apk"), shadowOf(shadowOf(downloads).getRequest(task.downloadId)).getUri());
 
-		completeDownload(task);
+		finish(task, DownloadManager.STATUS_SUCCESSFUL);
 		Intent installer = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
@@ -81,16 +86,8 @@ public class DownloadTaskTest {
 
 	@Test
 	public void updatePromptDownloadsReportAsCkuAndFailuresReportZero() throws Exception {
-		AdTesting.freshProcess();
-		SdkManager.getInstance4().setContext3(app);
-		DownloadTask task = new DownloadTask(app, "http://files.ad-server.example/apk/g1.apk", ReportType.CKU, Language.ENGLISH);
-		task.setTaskInfo("Candle", "mobi.evnevik.android.candle", "u1");
-		task.enqueue();
-		DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-		shadowOf(shadowOf(downloads).getRequest(task.downloadId)).setStatus(DownloadManager.STATUS_FAILED);
-		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, task.downloadId));
-		shadowOf(Looper.getMainLooper()).idle();
+		DownloadTask task = enqueue(ReportType.CKU, "Candle", "mobi.evnevik.android.candle", "u1");
+		finish(task, DownloadManager.STATUS_FAILED);
 		AdServer.Request failed = awaitReport("en.alpha-host.example", "4");
 		assertEquals("0", failed.param("d_complete"));
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
