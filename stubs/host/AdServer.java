@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
-import java.util.function.Predicate;
 
 /**
  * Stand-in for the ad, push, update and statistics servers: on 127.0.0.1:80 (stubs/hosts points
@@ -98,23 +97,5 @@ public final class AdServer {
 		synchronized (requests) {
 			return new ArrayList<>(requests);
 		}
-	}
-
-	/** Waits up to 10 s for a request that matches, and gives it, or null. */
-	public static Request await(Predicate<Request> match) {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			for (Request request : requests()) {
-				if (match.test(request)) {
-					return request;
-				}
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				return null;
-			}
-		}
-		return null;
 	}
 }
