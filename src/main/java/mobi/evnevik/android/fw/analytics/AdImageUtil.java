@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.Locale;
 
+import mobi.evnevik.android.fw.SdkManager;
 import mobi.evnevik.android.fw.ads.AppUtils;
 
 /**
@@ -116,18 +117,11 @@ public final class AdImageUtil {
     }
 
     /**
-     * The client id that SdkManager keeps in the "tcClientId" file, or "" before it exists.
+     * The client id that SdkManager loaded from (or wrote to) its "tcClientId" file; "" before the
+     * SDK has a context.
      */
     public static String readClientId(Context context) {
-        InputStream in = null;
-        try {
-            in = context.openFileInput("tcClientId");
-            return readStream(in);
-        } catch (IOException e) {
-            return "";
-        } finally {
-            closeQuietly(in);
-        }
+        return SdkManager.getInstance4().getClientId();
     }
 
     /**
