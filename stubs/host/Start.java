@@ -41,7 +41,8 @@ import org.robolectric.shadows.ShadowToast;
  * Stand-in for the Android system as host: starts the launcher activity, runs the main looper in
  * step with real time for -Dtime ms (default 10000), starts each activity the app asks for, and
  * prints and saves (target/screens/) every screen, dialog and toast that shows. The microphone
- * plays the WAV file -Dmic names (Microphone), or silence; -Dtaps taps views as a user would.
+ * plays the WAV file -Dmic names (Microphone) from the launch on, or silence; -Dtaps taps views
+ * as a user would.
  * External storage is mounted, AdServer serves -Dserver (stubs/server by default), the network
  * comes up (CONNECTIVITY_CHANGE) as the app starts, and notifications are printed as they show.
  */
@@ -59,7 +60,6 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
-		Microphone.playWav(System.getProperty("mic"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AdServer.serve(new File(System.getProperty("server", "stubs/server")));
 		for (String tap : System.getProperty("taps", "").split(",")) {
@@ -72,6 +72,7 @@ public class Start {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		start(launch);
+		Microphone.playWav(System.getProperty("mic"));
 		for (long elapsed = 0; elapsed < time; elapsed += STEP_MS) {
 			Thread.sleep(STEP_MS);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));

@@ -180,7 +180,7 @@ public class GIFTView extends RelativeLayout implements View.OnClickListener, Ar
             ? new ChineseNoticeStrings() : new EnglishNoticeStrings();
         ReportType reportType = (this.giftType == AdType.GIFT) ? ReportType.GIFT : ReportType.OPEN;
         ActionLauncher.dispatchAction(item.getOpenMode(), getContext(), reportType, item.getAppName(), item.getPkg(),
-            item.getAdId(), item.getUrl(), strings.title, this.locale);
+            item.getAdId(), item.getUrl(), strings.message, this.locale);
         Map params = buildRequestParams();
         params.put("adid", item.getAdId());
         params.put("req_type", "4");

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 15 and 16: gift and open ads, and CkuManager's choice of them. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +39,7 @@ public class GiftAdsTest {
 		AdTesting.write(served, "cku22/home", AdTesting.cku("0", gift, open, null));
 		Robolectric.buildActivity(StartPage.class).setup();
 		AdTesting.installStore(RuntimeEnvironment.getApplication(), AdTesting.store(
-				AdTesting.item("g1", "com.example.g1", "2"), AdTesting.item("g2", "com.example.g2", "2"),
+				AdTesting.item("g1", "com.example.g1", "2"), AdTesting.item("g2", "com.example.g2", "1"),
 				AdTesting.item("g3", "com.example.g3", "2"), AdTesting.item("g4", "com.example.g4", "2")), withImages);
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
@@ -110,7 +111,7 @@ public class GiftAdsTest {
 		GIFTView gifts = shownGiftView(main);
 		((ViewGroup) child(gifts, 0)).getChildAt(1).performClick();
 		assertFalse(gifts.isVisible());
-		assertEquals("http://files.ad-server.example/g2", shadowOf(main).getNextStartedActivity().getDataString());
+		assertEquals("App g2 start downloading...\nRemind you when it complete.", ShadowToast.getTextOfLatestToast());
 		assertEquals("g2", awaitGiftStat("4").param("adid"));
 	}
 
