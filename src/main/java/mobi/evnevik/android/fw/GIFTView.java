@@ -236,6 +236,7 @@ public class GIFTView extends RelativeLayout implements View.OnClickListener, Ar
         }
 
         Bitmap b = BitmapFactory.decodeStream(in);
+        AdImageUtil.closeQuietly(in);
 
         BitmapDrawable giftDraw = new BitmapDrawable(res, b);
         giftView.setBackgroundDrawable(giftDraw);

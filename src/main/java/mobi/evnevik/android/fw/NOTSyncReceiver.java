@@ -34,7 +34,9 @@ public class NOTSyncReceiver extends BroadcastReceiver {
         IntentFilter filter = new IntentFilter();
         filter.addAction("mobi.evnevik.android.ACTION_DBT_SYNC");
         
-        context.getApplicationContext().registerReceiver(instance, filter);
+        // Only apps signed like this one hold the permission, so only they can announce a store.
+        context.getApplicationContext().registerReceiver(instance, filter,
+                "mobi.evnevik.android.permission.DBT_SYNC", null);
         registered = true;
     }
     

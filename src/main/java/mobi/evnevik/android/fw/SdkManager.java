@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.Map;
 
+import mobi.evnevik.android.fw.analytics.AdImageUtil;
 import mobi.evnevik.android.fw.analytics.TCUManager;
 import mobi.evnevik.android.fw.cku.CkuManager;
 import mobi.evnevik.android.fw.ads.AppUtils;
@@ -40,9 +41,10 @@ public final class SdkManager {
 
 	private boolean saveInstallTime(final long t) {
 		boolean success = false;
+		DataOutputStream stream = null;
 		try {
 			// The file holds a single 8-byte long, read back by loadInstallTime.
-			DataOutputStream stream = new DataOutputStream(context.openFileOutput("appInstallDt", Context.MODE_PRIVATE));
+			stream = new DataOutputStream(context.openFileOutput("appInstallDt", Context.MODE_PRIVATE));
 			stream.writeLong(t);
 			stream.close();
 			
@@ -51,6 +53,8 @@ public final class SdkManager {
 			Logger.logError("Error creating clientId file.");
 		} catch (IOException e) {
 			Logger.logError("Error writing to clientId file.");
+		} finally {
+			AdImageUtil.closeQuietly(stream);
 		}
 		
 		return success;
@@ -58,9 +62,10 @@ public final class SdkManager {
 
     private boolean saveClientId(final String s) {
     	boolean o = false;
+    	FileOutputStream stream = null;
         
     	try {
-             FileOutputStream stream = context.openFileOutput("tcClientId", Context.MODE_PRIVATE);
+             stream = context.openFileOutput("tcClientId", Context.MODE_PRIVATE);
              stream.write(s.getBytes());
              stream.close();
              
@@ -69,6 +74,8 @@ public final class SdkManager {
         	Logger.logError("Error creating clientId file.");
         } catch (IOException e) {
         	Logger.logError("Error writing to clientId file.");
+        } finally {
+        	AdImageUtil.closeQuietly(stream);
         }
         
         return o;
@@ -76,10 +83,11 @@ public final class SdkManager {
 
 	private String loadOrCreateClientId() {
         String clientId = null;
+        FileInputStream stream = null;
         
         // 从文件上读取
         try {
-        	FileInputStream stream = context.openFileInput("tcClientId");
+        	stream = context.openFileInput("tcClientId");
         	byte[] buf = new byte[32857];
         	// Reads at most 128 bytes of the stored id as text.
         	int n = stream.read(buf, 0, 128);
@@ -100,6 +108,8 @@ public final class SdkManager {
         	Logger.logError("Error reading clientId file");
         } catch (NumberFormatException e) {
         	Logger.logError("cliendId file doesn't have long value");
+        } finally {
+        	AdImageUtil.closeQuietly(stream);
         }
         
         // A new id is created and saved only when none could be read. Long.toHexString renders it
@@ -114,14 +124,17 @@ public final class SdkManager {
 
 	private long loadInstallTime() {
 		long t = -1;
+		DataInputStream stream = null;
 		try {
-			DataInputStream stream = new DataInputStream(context.openFileInput("appInstallDt"));
+			stream = new DataInputStream(context.openFileInput("appInstallDt"));
 			t = stream.readLong();
 			stream.close();
 		} catch (FileNotFoundException e) {
         	// 第一次没有该文件
         } catch (IOException e) {
         	Logger.logError("Error reading clientId file");
+        } finally {
+        	AdImageUtil.closeQuietly(stream);
         }
 
 		// -1 means unknown. The first run stores the current time. If that save fails, -1 is

@@ -11,6 +11,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import mobi.evnevik.android.fw.analytics.AdImageUtil;
+
 public final class Stats {
 	public static int getDaysSinceInstall() {
 		long installTime = SdkManager.getInstance4().getInstallTime();
@@ -54,12 +56,15 @@ public final class Stats {
 	}
 	
 	public static synchronized void saveLastEventDate(Context context) {
+		DataOutputStream stream = null;
 		try {
-			DataOutputStream stream = new DataOutputStream(context.openFileOutput("lastEventDt", Context.MODE_PRIVATE));
+			stream = new DataOutputStream(context.openFileOutput("lastEventDt", Context.MODE_PRIVATE));
 			stream.writeUTF(getToday());
 			stream.close();
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
+		} finally {
+			AdImageUtil.closeQuietly(stream);
 		}
 	}
 
@@ -88,14 +93,17 @@ public final class Stats {
 	
 	private static String loadLastEventDate(Context context) {
         String lastDate = "-1";
+        DataInputStream stream = null;
         try {
-        	DataInputStream stream = new DataInputStream(context.openFileInput("lastEventDt"));
+        	stream = new DataInputStream(context.openFileInput("lastEventDt"));
         	lastDate = stream.readUTF();
         	stream.close();
         } catch (FileNotFoundException e) {
         	// 第一次没有该文件
         } catch (IOException e) {
         	e.printStackTrace();
+        } finally {
+        	AdImageUtil.closeQuietly(stream);
         }
         
         return lastDate;

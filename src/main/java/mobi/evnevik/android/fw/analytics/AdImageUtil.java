@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -95,7 +96,7 @@ public final class AdImageUtil {
         return in == null ? "" : new String(readAll(in), "UTF-8");
     }
 
-    public static void closeQuietly(InputStream in) {
+    public static void closeQuietly(Closeable in) {
         if (in != null) {
             try {
                 in.close();

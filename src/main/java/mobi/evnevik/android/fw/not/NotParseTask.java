@@ -51,6 +51,7 @@ final class NotParseTask implements AdTask {
 		long s_dt = SystemClock.elapsedRealtime();
 
 		if ("not_ads_parse".equals(this.taskName)) {
+			FileOutputStream fos = null;
 			try {
 				String content = (String) this.params.get("resp_content");
 				this.result = NotResponse.parse(content);
@@ -67,7 +68,7 @@ final class NotParseTask implements AdTask {
 				byte[] bs = content.getBytes("UTF-8");
 				String encodedContent = AdImageUtil.encode(bs);
 
-				FileOutputStream fos = this.owner.context.openFileOutput(fileName, 0);
+				fos = this.owner.context.openFileOutput(fileName, 0);
 				fos.write(encodedContent.getBytes("UTF-8"));
 				fos.close();
 			} catch (Exception e) {
@@ -84,6 +85,8 @@ final class NotParseTask implements AdTask {
 
 				TCUManager.getInstance2().sendNotAdsStat(map);
 				TCUManager.getInstance2().dispatch();
+			} finally {
+				AdImageUtil.closeQuietly(fos);
 			}
 		} else if ("not2_ads_parse".equals(this.taskName)) {
 			try {
