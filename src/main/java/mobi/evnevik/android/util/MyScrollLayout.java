@@ -60,19 +60,17 @@ public class MyScrollLayout extends ViewGroup {
 
 	@Override
 	protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
-		if (arg0) {
-			final int childCount = getChildCount();
-			int childLeft = 0;
+		final int childCount = getChildCount();
+		int childLeft = 0;
 
-			for (int i = 0; i < childCount; i++) {
-				final View childView = getChildAt(i);
-				if (childView.getVisibility() != View.GONE) {
-					final int childWidth = childView.getMeasuredWidth();
-					// Children are placed left to right at their measured widths; GONE children
-					// take no space.
-					childView.layout(childLeft, 0, childLeft + childWidth, childView.getMeasuredHeight());
-					childLeft += childWidth;
-				}
+		for (int i = 0; i < childCount; i++) {
+			final View childView = getChildAt(i);
+			if (childView.getVisibility() != View.GONE) {
+				final int childWidth = childView.getMeasuredWidth();
+				// Children are placed left to right at their measured widths; GONE children
+				// take no space.
+				childView.layout(childLeft, 0, childLeft + childWidth, childView.getMeasuredHeight());
+				childLeft += childWidth;
 			}
 		}
 	}
@@ -124,6 +122,7 @@ public class MyScrollLayout extends ViewGroup {
 			}
 			break;
 			
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			// if there is a significant enough velocity then go to the previous/next page
 			int velocityX = 0;

@@ -65,6 +65,20 @@ public class GuideTest {
 	}
 
 	@Test
+	public void aPageAddedAfterTheFirstLayoutIsPlacedBesideTheOthers() {
+		MyScrollLayout pager = new MyScrollLayout(RuntimeEnvironment.getApplication());
+		int width = View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY);
+		int height = View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY);
+		for (int pages = 1; pages <= 2; pages++) {
+			pager.addView(new View(pager.getContext()));
+			pager.measure(width, height);
+			pager.layout(0, 0, 320, 470);
+		}
+		assertEquals(320, pager.getChildAt(1).getLeft());
+		assertEquals(640, pager.getChildAt(1).getRight());
+	}
+
+	@Test
 	public void backOpensTheMainScreen() {
 		StartPage guide = Robolectric.buildActivity(StartPage.class).setup().get();
 		assertTrue(guide.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));

@@ -54,6 +54,17 @@ public class ActionLauncherTest {
 	}
 
 	@Test
+	public void aMarketLinkThatNoScreenOpensIsDropped() throws Exception {
+		AdTesting.freshProcess();
+		PackageInfo market = new PackageInfo();
+		market.packageName = "com.android.vending";
+		shadowOf(app.getPackageManager()).installPackage(market);
+		shadowOf(app).checkActivities(true);
+		launch("3", ReportType.GIFT);
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
 	public void socialModesActForUpdatePromptsOnly() throws Exception {
 		AdTesting.freshProcess();
 		launch("4", ReportType.GIFT);

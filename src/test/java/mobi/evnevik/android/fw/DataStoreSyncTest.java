@@ -20,6 +20,10 @@ import host.AdServer;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.channels.FileLock;
 import java.nio.file.Files;
 
@@ -27,6 +31,7 @@ import mobi.evnevik.android.fw.ads.AppUtils;
 import mobi.evnevik.android.fw.ads.DataStoreLock;
 import mobi.evnevik.android.fw.ads.Language;
 import mobi.evnevik.android.fw.analytics.AdImageUtil;
+import mobi.evnevik.android.fw.download.FileDownloadTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +99,36 @@ public class DataStoreSyncTest {
 		assertEquals(1, AdServer.requests().stream().filter(r -> "-2".equals(r.param("code"))).count());
 		assertTrue(app.getFileStreamPath("datastore_e.dbtt").exists());
 		assertEquals(9, prefs.getInt("not_st", -1));
+	}
+
+	@Test
+	public void anImageCutOffMidwayIsFetchedAgainNextTime() throws Exception {
+		AdTesting.freshProcess();
+		// The folder the task writes to, fixed when its class was loaded.
+		Field folder = FileDownloadTask.class.getDeclaredField("imageDir");
+		folder.setAccessible(true);
+		File image = new File((String) folder.get(null), "cut.png");
+		image.delete();
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket socket = server.accept()) {
+					socket.getInputStream().read(new byte[4096]);
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n0123456789".getBytes());
+					for (int wait = 0; wait < 500 && image.length() == 0; wait++) {
+						Thread.sleep(10);
+					}
+					socket.setSoLinger(true, 0);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}).start();
+			FileDownloadTask cut = new FileDownloadTask(app, "http://127.0.0.1:" + server.getLocalPort() + "/cut.png", "cut.png");
+			cut.run();
+			assertFalse(cut.getSucceeded());
+		}
+		FileDownloadTask again = new FileDownloadTask(app, "http://unreachable.example/cut.png", "cut.png");
+		again.run();
+		assertFalse(again.getSucceeded());
 	}
 
 	@Test

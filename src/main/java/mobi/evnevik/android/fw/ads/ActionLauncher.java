@@ -52,7 +52,10 @@ public final class ActionLauncher {
                     if (!(context instanceof Activity)) {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
-                    context.startActivity(intent);
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                    }
                 }
             } else if ("4".equals(action)) {//cku only
                 if (rtype == ReportType.CKU) {

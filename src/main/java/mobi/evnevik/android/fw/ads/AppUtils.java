@@ -366,9 +366,11 @@ public final class AppUtils {
         long localInstallTime = SdkManager.getInstance4().getInstallTime();
         File file = new File(rootDir, "wdt2");
         
+        DataInputStream dis = null;
+        DataOutputStream dos = null;
         if(file.exists()) {
             try {
-                DataInputStream dis = 
+                dis = 
                         new DataInputStream(new FileInputStream(file));
                 result = dis.readLong();
                 dis.close();
@@ -376,7 +378,7 @@ public final class AppUtils {
                 // Only a known local time (not -1) that is earlier replaces the stored one.
                 if(localInstallTime < result && localInstallTime != -1) {
                     // Write this time into file again.
-                    DataOutputStream dos =
+                    dos =
                             new DataOutputStream(new FileOutputStream(file));
                     dos.writeLong(localInstallTime);
                     dos.close();
@@ -384,6 +386,9 @@ public final class AppUtils {
                 }
             } catch (Exception e) {
                 // do nothing.
+            } finally {
+                AdImageUtil.closeQuietly(dis);
+                AdImageUtil.closeQuietly(dos);
             }
         } else {
             result = localInstallTime;
@@ -392,12 +397,14 @@ public final class AppUtils {
                 fileDir.mkdirs();
             }
             try {
-                DataOutputStream dos =
+                dos =
                         new DataOutputStream(new FileOutputStream(file));
                 dos.writeLong(result);
                 dos.close();
             } catch (Exception e) {
                 result = -1;
+            } finally {
+                AdImageUtil.closeQuietly(dos);
             }
         }
         

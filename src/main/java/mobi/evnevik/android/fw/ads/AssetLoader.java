@@ -143,6 +143,9 @@ public final class AssetLoader {
             int length;
             try {
                 is = openAssetStream(context.getAssets(), assetName);
+                if(is == null) {
+                    return;
+                }
                 os = new FileOutputStream(targetFile);
                 while((length = is.read(buffer)) > 0) {
                     os.write(buffer, 0, length);

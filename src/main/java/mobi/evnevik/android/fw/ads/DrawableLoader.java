@@ -13,6 +13,8 @@ import android.view.WindowManager;
 import java.io.IOException;
 import java.io.InputStream;
 
+import mobi.evnevik.android.fw.analytics.AdImageUtil;
+
 public final class DrawableLoader {
     
     /**
@@ -35,9 +37,9 @@ public final class DrawableLoader {
             BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), bitmap);
             // For example, a 480 dpi screen and a 160 dpi bitmap give 480 * 160 / 240 = 320.
             // Integer division truncates.
-            result = bitmapDrawable;
             // Scale relative to a 240 dpi baseline.
             bitmapDrawable.setTargetDensity(targetDensity * bitmapDrawable.getBitmap().getDensity() / 240);
+            result = bitmapDrawable;
         } catch (Exception e) {
             // ignore.
         }
@@ -64,6 +66,7 @@ public final class DrawableLoader {
             }
             
             icon = decodeDrawable(context, is);
+            AdImageUtil.closeQuietly(is);
         }
         
         return icon;

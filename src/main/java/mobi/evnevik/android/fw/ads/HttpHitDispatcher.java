@@ -130,8 +130,12 @@ public final class HttpHitDispatcher implements HitDispatcher {
             Logger.logInfo("resp length: " + response.getEntity().getContentLength());
             InputStream inputStream = response.getEntity().getContent();
 
-            String responseBody = AdImageUtil.readStream(inputStream);
-            AdImageUtil.closeQuietly(inputStream);
+            String responseBody;
+            try {
+                responseBody = AdImageUtil.readStream(inputStream);
+            } finally {
+                AdImageUtil.closeQuietly(inputStream);
+            }
             rs = new HttpHitResult(statusCode, responseBody, url.toString(), hitType);
             rs.setElapsedTime(interactionTime);
             // 正常情况过来

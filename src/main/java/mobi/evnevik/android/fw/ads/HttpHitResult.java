@@ -59,7 +59,7 @@ public final class HttpHitResult implements HitResult {
             sb.append("interaction time: ").append(elapsedTime).append('\n');
         } else {
             sb.append("status code: ").append(getEffectiveStatusCode()).append('\n');
-            sb.append("error msg: ").append(responseBody).append('\n');
+            sb.append("error msg: ").append(errorMessage).append('\n');
         }
         return sb.toString();
     }

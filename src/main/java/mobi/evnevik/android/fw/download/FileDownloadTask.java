@@ -107,6 +107,10 @@ public final class FileDownloadTask implements Runnable {
 			succeeded = true;
 		} catch (Exception e) {
 			exception = new Exception(e);
+			// a partial file would pass for a complete download next time
+			if (file != null) {
+				new File(filePath).delete();
+			}
 		} finally {
 			try {
 				if (input != null) {

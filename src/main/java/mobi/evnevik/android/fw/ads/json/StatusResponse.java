@@ -42,7 +42,7 @@ public final class StatusResponse
 	{
 		StringBuffer b = new StringBuffer();
 		b.append('{').append("stat=").append(stat).append(',');
-		b.append("data={").append(data);
+		b.append("data=").append(data);
 		b.append('}');
 		
 		return b.toString();

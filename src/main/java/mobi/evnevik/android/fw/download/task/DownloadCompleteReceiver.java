@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.SystemClock;
 
 @SuppressLint("NewApi")
 final class DownloadCompleteReceiver extends BroadcastReceiver {
@@ -42,6 +43,7 @@ final class DownloadCompleteReceiver extends BroadcastReceiver {
 					switch (status) {
 					case DownloadManager.STATUS_SUCCESSFUL: {
 						task.reportStatus(1);
+						task.installStart = SystemClock.elapsedRealtime();
 						task.context.unregisterReceiver(task.completeReceiver);
 						IntentFilter intentFilter = new IntentFilter();
 						intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -85,6 +87,7 @@ final class DownloadCompleteReceiver extends BroadcastReceiver {
 						task.reportStatus(0);
 					}
 				}
+				cursor.close();
 			}
 		}
 	}
