@@ -205,8 +205,10 @@ public class MainActivity extends Activity implements OnGestureListener,
 		sessionHelper = new MicLevelMonitor(this);
 		receiver.start();
 
-		if (!AppUtils.isNetworkAvailable(this))
+		if (!AppUtils.isNetworkAvailable(this)) {
 			this.toast.setText("网络连接失败，请检查您的网络设置");
+			this.toast.show();
+		}
 		gestureDetector = new GestureDetector(this);
 
 		handler.post(sampleTask);
@@ -240,6 +242,7 @@ public class MainActivity extends Activity implements OnGestureListener,
 		}
 		if (firstGifView != null)
 			firstGifView.recycleBitmaps();
+		soundPool.release();
 	}
 
 	public boolean onDown(MotionEvent arg0) {

@@ -13,7 +13,7 @@ final class SoundLevelThread extends Thread {
 
   final MainActivity activity;
 
-  private boolean check = true;
+  private volatile boolean check = true;
 
   private SoundLevelThread(MainActivity mainActivity) {
     this.activity = mainActivity;
@@ -40,10 +40,15 @@ final class SoundLevelThread extends Thread {
         try {
           this.r.prepare();
           this.r.start();
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException e) {
+          // prepare or start failed (for example a busy microphone): no recorder to read or stop
           e.printStackTrace();
+          this.r.release();
+          this.r = null;
         } catch (IOException e) {
           e.printStackTrace();
+          this.r.release();
+          this.r = null;
         }
       }
 
@@ -51,7 +56,7 @@ final class SoundLevelThread extends Thread {
       this.amplitude = 0;
       /* counter = sample size */
       int sampleSize = 0;
-      while (sampleSize < 5) {
+      while (sampleSize < 5 && this.check) {
         if (null != this.r) {
           /* compute decibel value */
           double decibel = 10 * Math.log(this.r.getMaxAmplitude()) - 4;

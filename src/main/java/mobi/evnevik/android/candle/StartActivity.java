@@ -12,6 +12,7 @@ import android.os.Handler;
  * 
  */
 public class StartActivity extends Activity {
+	private Handler handler;
 
 	// 跳转到引导页，并转交推送来源参数
 	void goToStartPage() {
@@ -42,9 +43,16 @@ public class StartActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.g_100);
 
-		Handler x = new Handler();
+		handler = new Handler();
 		// Shows the g_100 layout for 3000 ms, then runs StartActivityRunnable.
-		x.postDelayed(new StartActivityRunnable(this), 3000);
+		handler.postDelayed(new StartActivityRunnable(this), 3000);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving during the splash must not open the guide afterwards.
+		handler.removeCallbacksAndMessages(null);
 	}
 }

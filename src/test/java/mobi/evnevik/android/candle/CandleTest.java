@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 3 to 6: the flame, blowing it out, the mode and the decibel readout. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,6 +171,15 @@ public class CandleTest {
 		main.measuring = false;
 		assertTrue(main.onFling(at(300, 100), at(100, 100), 0, 0));
 		assertTrue(main.blowOut);
+	}
+
+	@Test
+	public void leavingAQuietRoomEndsTheSoundLevelThread() throws InterruptedException {
+		Microphone.play(new short[0], 11025);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.destroy();
+		controller.get().receiver.join(5000);
+		assertFalse(controller.get().receiver.isAlive());
 	}
 
 	@Test
