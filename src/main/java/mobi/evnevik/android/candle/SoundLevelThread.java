@@ -40,12 +40,8 @@ final class SoundLevelThread extends Thread {
         try {
           this.r.prepare();
           this.r.start();
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
           // prepare or start failed (for example a busy microphone): no recorder to read or stop
-          e.printStackTrace();
-          this.r.release();
-          this.r = null;
-        } catch (IOException e) {
           e.printStackTrace();
           this.r.release();
           this.r = null;
