@@ -162,15 +162,15 @@ public class MainActivity extends Activity implements OnGestureListener,
 		// A push launch with from "not_de" and stat "1" shows the ad for placement rid. Removing
 		// from and stat makes later reads of getIntent() take the plain showAd path.
 		if (("not_de".equals(from)) && ("1".equals(stat))) {
-			SdkManager.getInstance4().showAdWithPlacement(this, rid);
+			SdkManager.getInstance().showAdWithPlacement(this, rid);
 			Intent intent2 = getIntent();
 			intent2.removeExtra("from");
 			intent2.removeExtra("stat");
 			setIntent(intent2);
 		} else {
-			SdkManager.getInstance4().showAd(this);
+			SdkManager.getInstance().showAd(this);
 		}
-		SdkManager.getInstance4().setAdListener(this);
+		SdkManager.getInstance().setAdListener(this);
 
 		// One stream at a time, so the candle sound never overlaps itself.
 		soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 10);

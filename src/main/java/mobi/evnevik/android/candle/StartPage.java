@@ -63,7 +63,7 @@ public class StartPage extends Activity implements OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.g_102);
-		SdkManager.getInstance4().setContext3(this);
+		SdkManager.getInstance().setContext(this);
 
 		preferences = getSharedPreferences(
 				"mobi.evnevik.android.candle_preferences", MODE_PRIVATE);

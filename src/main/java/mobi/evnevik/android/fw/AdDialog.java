@@ -93,7 +93,7 @@ public final class AdDialog extends Dialog implements View.OnClickListener, Adap
 		// The stored flag means notifications are off, so it is inverted here: a set flag hides
 		// the ads.
 		showAds = !DataStoreLock.readNotificationFlag(getContext());
-		language = CkuManager.getInstance3().isChinese() ? Language.CHINESE : Language.ENGLISH;
+		language = CkuManager.getInstance().isChinese() ? Language.CHINESE : Language.ENGLISH;
 
 		int dialogEx = ResourceLookup.getResourceId(getContext(), "layout", "dialog_ex");
 		int dialogExSimple = ResourceLookup.getResourceId(getContext(), "layout", "dialog_ex_simple");
@@ -104,7 +104,7 @@ public final class AdDialog extends Dialog implements View.OnClickListener, Adap
 		int cancelButtonId = ResourceLookup.getResourceId(getContext(), "id", "dialog_ex_btn_cancel");
 		// Both conditions must hold for the grid layout. Without them no grid exists, so
 		// onItemClick cannot fire and requestParams stays null.
-		if (CkuManager.getInstance3().hasExitAds() && showAds) {
+		if (CkuManager.getInstance().hasExitAds() && showAds) {
 			// 说明有网络广告，则用新的Dialog视图
 			if (simpleLayout) {
 				setContentView(dialogExWithHide);
@@ -118,13 +118,13 @@ public final class AdDialog extends Dialog implements View.OnClickListener, Adap
 			// req_type 2 marks that the ad dialog was opened. 3 lists the ads shown and 4 marks a
 			// click.
 			params.put("req_type", "2");
-			TCUManager.getInstance2().sendExitStat(params);
+			TCUManager.getInstance().sendExitStat(params);
 			
 			int imageId = ResourceLookup.getResourceId(getContext(), "id", "dialog_ex_grid_item_image");
 			int textId = ResourceLookup.getResourceId(getContext(), "id", "dialog_ex_grid_item_text");
 			int gridId = ResourceLookup.getResourceId(getContext(), "id", "dialog_ex_grid");
 			int itemId = ResourceLookup.getResourceId(getContext(), "layout", "dialog_ex_grid_item");
-			List list = CkuManager.getInstance3().getExitList();
+			List list = CkuManager.getInstance().getExitList();
 
 			int size = list.size();
 			// The grid shows at most six ads. adItems keeps the whole list, and grid positions 0
@@ -183,7 +183,7 @@ public final class AdDialog extends Dialog implements View.OnClickListener, Adap
 			params.put("req_type", "3");
 			params.put("adids", sb.toString());
 			params.put("adids_num", String.valueOf(count));
-			TCUManager.getInstance2().sendExitStat(params);
+			TCUManager.getInstance().sendExitStat(params);
 		} else {
 			if (simpleLayout) {
 				setContentView(dialogExSimpleWithHide);
@@ -216,7 +216,7 @@ public final class AdDialog extends Dialog implements View.OnClickListener, Adap
 				Map params = buildParams();
 				params.put("adid", item.getAdId());
 				params.put("req_type", "4");
-				TCUManager.getInstance2().sendExitStat(params);
+				TCUManager.getInstance().sendExitStat(params);
 			}
 		}
 	}

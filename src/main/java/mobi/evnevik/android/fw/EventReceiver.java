@@ -23,10 +23,10 @@ public class EventReceiver extends BroadcastReceiver {
       return;
     }
     
-    SdkManager.getInstance4().setContext3(context);
+    SdkManager.getInstance().setContext(context);
     
     if (Stats.hasDateChanged(context)) {
-      SdkManager.getInstance4().flush();
+      SdkManager.getInstance().flush();
       Stats.saveLastEventDate(context);
     }
     

@@ -70,9 +70,9 @@ public class GIFTView extends RelativeLayout implements View.OnClickListener, Ar
    */
   static void reportStat(AdType type, Map params) {
     if (type == AdType.GIFT) {
-      TCUManager.getInstance2().sendGiftStat(params);
+      TCUManager.getInstance().sendGiftStat(params);
     } else if (type == AdType.OPEN) {
-      TCUManager.getInstance2().sendOpenStat(params);
+      TCUManager.getInstance().sendOpenStat(params);
     }
   }
   
@@ -126,7 +126,7 @@ public class GIFTView extends RelativeLayout implements View.OnClickListener, Ar
     
     this.controller = new GiftAdTracker(this);
     
-    this.locale = (CkuManager.getInstance3().isChinese() ? Language.CHINESE : Language.ENGLISH);
+    this.locale = (CkuManager.getInstance().isChinese() ? Language.CHINESE : Language.ENGLISH);
   }
 
   private AdIds adRequest;
@@ -195,9 +195,9 @@ public class GIFTView extends RelativeLayout implements View.OnClickListener, Ar
     List gifts = null;
     
     if (type == AdType.GIFT) {
-      gifts = CkuManager.getInstance3().getGiftList();
+      gifts = CkuManager.getInstance().getGiftList();
     } else if (type == AdType.OPEN) {
-      gifts = CkuManager.getInstance3().getOpenList();
+      gifts = CkuManager.getInstance().getOpenList();
     }
     this.giftType = type;
     
@@ -254,7 +254,7 @@ public class GIFTView extends RelativeLayout implements View.OnClickListener, Ar
     if (this.giftType == AdType.GIFT) {
       Map params = buildRequestParams();
       params.put("req_type", "1");
-      TCUManager.getInstance2().sendGiftStat(params);
+      TCUManager.getInstance().sendGiftStat(params);
     }
   }
 

@@ -19,7 +19,7 @@ import mobi.evnevik.android.fw.ads.AppUtils;
 import mobi.evnevik.android.fw.ads.Logger;
 
 /**
- * Process-wide singleton. setContext3 must be called first, or every other method only logs an
+ * Process-wide singleton. setContext must be called first, or every other method only logs an
  * error.
  */
 public final class SdkManager {
@@ -31,7 +31,7 @@ public final class SdkManager {
 
 	private SdkManager() {}
 	
-	public static SdkManager getInstance4() {
+	public static SdkManager getInstance() {
 		if (instance == null) {
 			instance = new SdkManager();
 		}
@@ -153,7 +153,7 @@ public final class SdkManager {
 		if (this.context == null) {
 			Logger.logError("You should call setContext(Context) after getInstance()");
 		} else {
-			CkuManager.getInstance3().loadCku(context);
+			CkuManager.getInstance().loadCku(context);
 		}
 	}
 
@@ -161,7 +161,7 @@ public final class SdkManager {
 		if (this.context == null) {
 			Logger.logError("You should call setContext(Context) after getInstance()");
 		} else {
-			CkuManager.getInstance3().loadCkuWithId(host, placementId);
+			CkuManager.getInstance().loadCkuWithId(host, placementId);
 		}
 	}
 
@@ -169,15 +169,15 @@ public final class SdkManager {
 	 * Only the first non-null context takes effect, and its application context is kept. Later
 	 * calls are ignored.
 	 */
-	public synchronized void setContext3(Context context) {
+	public synchronized void setContext(Context context) {
 		if (context == null) {
 			Logger.logError("Context cannot be null");
 		} else {
 			if (this.context == null) {
 				this.context = context.getApplicationContext();
 
-				TCUManager.getInstance2().setContext2(this.context);
-				CkuManager.getInstance3().init(this.context);
+				TCUManager.getInstance().setContext(this.context);
+				CkuManager.getInstance().init(this.context);
 
 				this.installTime = loadInstallTime();
 				this.sessionStart = AppUtils.getFirstInstallTime();
@@ -195,8 +195,8 @@ public final class SdkManager {
 		if (context == null) {
 			Logger.logError("You should call setContext(Context) after getInstance()");
 		} else {
-			TCUManager.getInstance2().sendNot2AdsStat(extra);
-			TCUManager.getInstance2().dispatch();
+			TCUManager.getInstance().sendNot2AdsStat(extra);
+			TCUManager.getInstance().dispatch();
 		}
 	}
 
@@ -204,7 +204,7 @@ public final class SdkManager {
 		if (context == null) {
 			Logger.logError("You should call setContext(Context) after getInstance()");
 		} else { 
-			CkuManager.getInstance3().setListener(listener);
+			CkuManager.getInstance().setListener(listener);
 		}
 	}
 
@@ -245,8 +245,8 @@ public final class SdkManager {
 		if (context == null) {
 			Logger.logError("You should call setContext(Context) after getInstance()");
 		} else {
-			TCUManager.getInstance2().sendEvent();
-			TCUManager.getInstance2().dispatch();
+			TCUManager.getInstance().sendEvent();
+			TCUManager.getInstance().dispatch();
 		}
 	}
 }

@@ -15,7 +15,7 @@ import mobi.evnevik.android.fw.analytics.AdImageUtil;
 
 public final class Stats {
 	public static int getDaysSinceInstall() {
-		long installTime = SdkManager.getInstance4().getInstallTime();
+		long installTime = SdkManager.getInstance().getInstallTime();
 
 		// Install day counts as day 1. For example, 36 hours after install gives 1 + 1 = 2.
 		return 1 + daysBetween(installTime);
@@ -35,7 +35,7 @@ public final class Stats {
 	}
 
 	public static int getDaysSinceSessionStart() {
-		long sessionStart = SdkManager.getInstance4().getSessionStart();
+		long sessionStart = SdkManager.getInstance().getSessionStart();
 
 		return 1 + daysBetween(sessionStart);
 	}
@@ -70,7 +70,7 @@ public final class Stats {
 
 	public static String getToday() {
 		long currentTime = System.currentTimeMillis();
-		long installTime = SdkManager.getInstance4().getInstallTime();
+		long installTime = SdkManager.getInstance().getInstallTime();
 
 		// 计算安装时间在当天的毫秒数
 		long millisSinceMidnightForInstall = millisSinceMidnight(installTime);

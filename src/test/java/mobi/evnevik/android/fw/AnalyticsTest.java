@@ -43,10 +43,10 @@ public class AnalyticsTest {
 		Robolectric.buildActivity(StartPage.class).setup();
 		AdTesting.awaitHit("first launch", r -> r.path.equals("/enstat20/home/event"));
 
-		TCUManager.getInstance2().sendNotAdsStat(hit("code", "1"));
+		TCUManager.getInstance().sendNotAdsStat(hit("code", "1"));
 		SystemClock.sleep(1000);
 		assertTrue(AdServer.requests().stream().noneMatch(r -> r.host.equals("en.beta-host.example")));
-		TCUManager.getInstance2().sendExitStat(hit("req_type", "2"));
+		TCUManager.getInstance().sendExitStat(hit("req_type", "2"));
 		AdTesting.awaitHit("exit_stat", r -> r.host.equals("enexit.gamma-host.example"));
 		AdServer.Request notAds = AdTesting.awaitHit("not_ads_stat", r -> r.host.equals("en.beta-host.example"));
 		assertEquals("/ennotify20/inform", notAds.path);
@@ -57,10 +57,10 @@ public class AnalyticsTest {
 	public void aFailedSendBecomesAFailHit() throws Exception {
 		AdTesting.freshProcess();
 		Robolectric.buildActivity(StartPage.class).setup();
-		TCUManager.getInstance2().sendInTcuCol(hit("note", "x".repeat(9000)));
-		TCUManager.getInstance2().dispatch();
+		TCUManager.getInstance().sendInTcuCol(hit("note", "x".repeat(9000)));
+		TCUManager.getInstance().dispatch();
 		SystemClock.sleep(1000);
-		TCUManager.getInstance2().dispatch();
+		TCUManager.getInstance().dispatch();
 		AdServer.Request fail = AdTesting.awaitHit("fail hit", r -> r.path.equals("/enstat20/home/fail"));
 		assertEquals("enfail.gamma-host.example", fail.host);
 		assertEquals("in_tcu_col", fail.param("esource"));
@@ -73,7 +73,7 @@ public class AnalyticsTest {
 		try (DataOutputStream out = new DataOutputStream(app.openFileOutput("appInstallDt", 0))) {
 			out.writeLong(installTime);
 		}
-		SdkManager.getInstance4().setContext3(app);
+		SdkManager.getInstance().setContext(app);
 		return Stats.getToday();
 	}
 

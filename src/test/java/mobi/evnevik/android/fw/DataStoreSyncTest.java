@@ -134,11 +134,11 @@ public class DataStoreSyncTest {
 	@Test
 	public void theDaysStateKeepsASecondBroadcastFromAskingAgain() throws Exception {
 		serveStore(AdTesting.item("g1", "com.example.g1", "2"));
-		SdkManager.getInstance4().setContext3(app);
+		SdkManager.getInstance().setContext(app);
 		String today = Stats.getToday();
 		prefs.edit().putString("not2_dt", today).putInt("not2_st", 6).putString("not_dt", today).putInt("not_st", 8).commit();
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		SdkManager.getInstance4().flush();
+		SdkManager.getInstance().flush();
 		AdTesting.awaitHit("the flush", r -> true);
 		SystemClock.sleep(500);
 		assertTrue(AdServer.requests().stream().noneMatch(r -> r.host.equals("en.push-service.example")));

@@ -135,12 +135,12 @@ public class GiftAdsTest {
 		installed.packageName = "com.example.g2";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
 		openApp(new String[] {"g4", "gx", "g2", "g3", "g1"}, null, "g1", "g2", "g4");
-		AdTesting.waitUntil("the gift list", () -> CkuManager.getInstance3().getGiftList() != null);
+		AdTesting.waitUntil("the gift list", () -> CkuManager.getInstance().getGiftList() != null);
 		List<String> ids = new ArrayList<>();
-		for (Object item : CkuManager.getInstance3().getGiftList()) {
+		for (Object item : CkuManager.getInstance().getGiftList()) {
 			ids.add(((AdItem) item).getAdId());
 		}
 		assertEquals(List.of("g4", "g1"), ids);
-		assertEquals("v7", CkuManager.getInstance3().getAdStatus());
+		assertEquals("v7", CkuManager.getInstance().getAdStatus());
 	}
 }

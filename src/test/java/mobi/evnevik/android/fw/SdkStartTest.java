@@ -36,7 +36,7 @@ public class SdkStartTest {
 		assertTrue(app.getFileStreamPath("tcClientId").exists());
 		assertTrue(app.getFileStreamPath("appInstallDt").exists());
 		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReporter);
-		String clientId = SdkManager.getInstance4().getClientId();
+		String clientId = SdkManager.getInstance().getClientId();
 		AdServer.Request first = AdTesting.awaitHit("app hit", r -> r.path.equals("/enstat20/home/app"));
 		assertEquals("enevent.gamma-host.example", first.host);
 		assertEquals(clientId, first.param("clientid"));
@@ -48,15 +48,15 @@ public class SdkStartTest {
 	public void laterLaunchesKeepTheIdAndSendNoFirstLaunchHit() throws Exception {
 		AdTesting.freshProcess();
 		Robolectric.buildActivity(StartPage.class).setup();
-		String clientId = SdkManager.getInstance4().getClientId();
-		long installed = SdkManager.getInstance4().getInstallTime();
+		String clientId = SdkManager.getInstance().getClientId();
+		long installed = SdkManager.getInstance().getInstallTime();
 		AdTesting.awaitHit("app hit", r -> r.path.equals("/enstat20/home/app"));
 
 		AdTesting.freshProcess();
 		Robolectric.buildActivity(StartPage.class).setup();
-		assertEquals(clientId, SdkManager.getInstance4().getClientId());
-		assertEquals(installed, SdkManager.getInstance4().getInstallTime());
-		SdkManager.getInstance4().flush();
+		assertEquals(clientId, SdkManager.getInstance().getClientId());
+		assertEquals(installed, SdkManager.getInstance().getInstallTime());
+		SdkManager.getInstance().flush();
 		AdTesting.awaitHit("a flush", r -> true);
 		assertTrue(AdServer.requests().stream().noneMatch(r -> r.path.equals("/enstat20/home/app")));
 	}

@@ -65,7 +65,7 @@ public final class ActionLauncher {
                     String versionName = "-1";
                     //installed wechat version.
                     if (AdImageUtil.isPackageInstalled(context, "com.tencent.mm")) {
-                        PackageInfo packageInfo = AppUtils.getPackageInfo2(context, "com.tencent.mm");
+                        PackageInfo packageInfo = AppUtils.getPackageInfo(context, "com.tencent.mm");
                         if (packageInfo != null) {
                             versionCode = packageInfo.versionCode;
                             versionName = packageInfo.versionName;
@@ -119,8 +119,8 @@ public final class ActionLauncher {
                     tcuMMInfo.put("", success ? "1" : "0");
                     tcuMMInfo.put("", errorDesc);//error exception
 
-                    TCUManager.getInstance2().sendInTcuCol(tcuMMInfo);
-                    TCUManager.getInstance2().dispatch();
+                    TCUManager.getInstance().sendInTcuCol(tcuMMInfo);
+                    TCUManager.getInstance().dispatch();
                 }
             } else if ("5".equals(action)) {//cku only
                 if (rtype == ReportType.CKU) {

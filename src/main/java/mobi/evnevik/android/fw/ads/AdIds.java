@@ -17,8 +17,8 @@ public final class AdIds {
      */
     public static AdIds collect() {
         AdIds ai = new AdIds();
-        RequestRecord baseInfo = CkuManager.getInstance3().getBaseInfo();
-        RequestRecord remoteBase = CkuManager.getInstance3().getRemoteBase();
+        RequestRecord baseInfo = CkuManager.getInstance().getBaseInfo();
+        RequestRecord remoteBase = CkuManager.getInstance().getRemoteBase();
         if(baseInfo != null) {
             ai.firstId = baseInfo.getRId();
             ai.firstKey = baseInfo.getAdReqDt();

@@ -186,11 +186,11 @@ public final class AppUtils {
         hitParams.put("c_id", mobileClientId);
         hitParams.put(
                 "clientid", 
-                SdkManager.getInstance4().getClientId());
+                SdkManager.getInstance().getClientId());
         hitParams.put(
                 "install_dt", 
                 String.valueOf(
-                        SdkManager.getInstance4().getInstallTime()));
+                        SdkManager.getInstance().getInstallTime()));
         hitParams.put(
                 "period", 
                 String.valueOf(
@@ -363,7 +363,7 @@ public final class AppUtils {
         // missing, the local time is written, and a write error gives -1.
         long result = -1;
         
-        long localInstallTime = SdkManager.getInstance4().getInstallTime();
+        long localInstallTime = SdkManager.getInstance().getInstallTime();
         File file = new File(rootDir, "wdt2");
         
         DataInputStream dis = null;
@@ -418,7 +418,7 @@ public final class AppUtils {
     /**
      * Gives null for a null context, an empty package name or a package that isn't installed.
      */
-    public static PackageInfo getPackageInfo2(Context context, String pkg) {
+    public static PackageInfo getPackageInfo(Context context, String pkg) {
         PackageInfo result = null;
         if(context != null && !TextUtils.isEmpty(pkg)) {
             try {
@@ -596,7 +596,7 @@ public final class AppUtils {
         params.put("tgpl", hasGpl ? "1" : "0");
         
         if(hasWechat) {
-            PackageInfo pkgInfo = getPackageInfo2(context, "com.tencent.mm");
+            PackageInfo pkgInfo = getPackageInfo(context, "com.tencent.mm");
             if(pkgInfo != null) {
                 params.put("tmmvn", pkgInfo.versionName);
                 params.put("tmmvc", String.valueOf(pkgInfo.versionCode));
@@ -604,7 +604,7 @@ public final class AppUtils {
         }
         
         if(hasGpl) {
-            PackageInfo pkgInfo = getPackageInfo2(context, "com.google.android.apps.plus");
+            PackageInfo pkgInfo = getPackageInfo(context, "com.google.android.apps.plus");
             if(pkgInfo != null) {
                 params.put("tgplvn", pkgInfo.versionName);
                 params.put("tgplvc", String.valueOf(pkgInfo.versionCode));

@@ -79,7 +79,7 @@ public final class AdImageUtil {
     }
 
     public static boolean isPackageInstalled(Context context, String pkg) {
-        return AppUtils.getPackageInfo2(context, pkg) != null;
+        return AppUtils.getPackageInfo(context, pkg) != null;
     }
 
     public static byte[] readAll(InputStream in) throws IOException {
@@ -122,7 +122,7 @@ public final class AdImageUtil {
      * SDK has a context.
      */
     public static String readClientId(Context context) {
-        return SdkManager.getInstance4().getClientId();
+        return SdkManager.getInstance().getClientId();
     }
 
     /**

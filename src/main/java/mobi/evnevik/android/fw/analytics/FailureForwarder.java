@@ -9,6 +9,6 @@ final class FailureForwarder implements ActionCallback {
     @Override
     public final void onAction(int rcode, String errmsg, String trackTag) {
         // Failures reported by the event sender become "fail" hits through the singleton.
-        TCUManager.getInstance2().sendFail(rcode, errmsg, trackTag);
+        TCUManager.getInstance().sendFail(rcode, errmsg, trackTag);
     }
 }

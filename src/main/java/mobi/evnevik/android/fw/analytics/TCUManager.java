@@ -15,7 +15,7 @@ import mobi.evnevik.android.fw.cku.CkuManager;
 
 /**
  * Singleton front end that turns calls into hits keyed by "hitType" and passes them to the
- * dispatcher. Every send method needs setContext2 first; before that it only logs an error and
+ * dispatcher. Every send method needs setContext first; before that it only logs an error and
  * drops the hit.
  */
 public final class TCUManager {
@@ -54,7 +54,7 @@ public final class TCUManager {
     /**
      * Returns the default instance.
      */
-    public static TCUManager getInstance2() {
+    public static TCUManager getInstance() {
         if (instance == null) {
             instance = new TCUManager();
         }
@@ -92,7 +92,7 @@ public final class TCUManager {
      * Only the first non-null context takes effect, so the crash handler, dispatcher and heartbeat
      * are set up once. Later calls do nothing.
      */
-    public final synchronized void setContext2(Context ctx) {
+    public final synchronized void setContext(Context ctx) {
         if (ctx == null) {
             Logger.logError("Context cannot be null");
             return;
@@ -126,7 +126,7 @@ public final class TCUManager {
                 }
             }
 
-            // dispatchPending starts true, so the first setContext2 always queues a flush, even if
+            // dispatchPending starts true, so the first setContext always queues a flush, even if
             // dispatch() was never called before.
             if (dispatchPending) {
                 dispatcher.flush();
@@ -193,7 +193,7 @@ public final class TCUManager {
 
     /**  Dispatches any pending hits on a background thread. */
     public final synchronized void dispatch() {
-        // Before setContext2 there is no dispatcher, so the request is only remembered and
+        // Before setContext there is no dispatcher, so the request is only remembered and
         // replayed there.
         if (dispatcher == null) {
             Logger.warnAlways("dispatch call queued.  Need to call TCUManager.getInstance().setContext().");
@@ -221,7 +221,7 @@ public final class TCUManager {
             data.put("hitType", "gift_stat");
             data.put("iv", "2.0");
             // The ad status is read from CkuManager when the hit is built, not when it is sent.
-            data.put("clientadv", CkuManager.getInstance3().getAdStatus());
+            data.put("clientadv", CkuManager.getInstance().getAdStatus());
             dispatcher.send(data);
             dispatch();
         }
@@ -234,7 +234,7 @@ public final class TCUManager {
             Map<String, String> data = new HashMap<String, String>(fields);
             data.put("hitType", "open_stat");
             data.put("iv", "2.1");
-            data.put("clientadv", CkuManager.getInstance3().getAdStatus());
+            data.put("clientadv", CkuManager.getInstance().getAdStatus());
             dispatcher.send(data);
             dispatch();
         }
@@ -247,7 +247,7 @@ public final class TCUManager {
             Map<String, String> data = new HashMap<String, String>(fields);
             data.put("hitType", "exit_stat");
             data.put("iv", "2.1");
-            data.put("clientadv", CkuManager.getInstance3().getAdStatus());
+            data.put("clientadv", CkuManager.getInstance().getAdStatus());
             dispatcher.send(data);
             dispatch();
         }

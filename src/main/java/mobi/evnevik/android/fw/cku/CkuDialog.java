@@ -79,7 +79,7 @@ public final class CkuDialog implements DialogInterface.OnCancelListener, Dialog
                 - this.startTime));
         params.put("u_stat", updateStatus);
         params.put("adid", result.getCku().getData().getAdId());
-        TCUManager.getInstance2().sendCkuStat(params);
+        TCUManager.getInstance().sendCkuStat(params);
     }
 
     /**
@@ -89,14 +89,14 @@ public final class CkuDialog implements DialogInterface.OnCancelListener, Dialog
      */
     private Map<String, String> buildParams() {
         RequestRecord currentBase = result.getBase();
-        RequestRecord remoteBase = CkuManager.getInstance3().getRemoteBase();
+        RequestRecord remoteBase = CkuManager.getInstance().getRemoteBase();
         String lastRid = null;
         String lastReqDt = null;
         if (remoteBase != null) {
             lastRid = remoteBase.getRId();
             lastReqDt = remoteBase.getAdReqDt();
         }
-        String lang = CkuManager.getInstance3().isChinese() ? "cn" : "en";
+        String lang = CkuManager.getInstance().isChinese() ? "cn" : "en";
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("rid_c", currentBase.getRId());
@@ -138,7 +138,7 @@ public final class CkuDialog implements DialogInterface.OnCancelListener, Dialog
         if (which == DialogInterface.BUTTON_NEGATIVE) {
             updateStatus = "-1";
         } else if (which == DialogInterface.BUTTON_POSITIVE) {
-            Language language = CkuManager.getInstance3().isChinese()
+            Language language = CkuManager.getInstance().isChinese()
                     ? Language.CHINESE : Language.ENGLISH;
             PromptConfig data = result.getCku().getData();
             ActionLauncher.dispatchAction(data.getOpenMode(), activity, ReportType.CKU,
@@ -169,7 +169,7 @@ public final class CkuDialog implements DialogInterface.OnCancelListener, Dialog
             params.put("adid", adId);
             Logger.logDebug("CKU req_type=2, adid=" + adId);
         }
-        TCUManager.getInstance2().sendCkuStat(params);
+        TCUManager.getInstance().sendCkuStat(params);
 
         // next action
         AppUtils.nextAction(activity.getApplicationContext(), true);

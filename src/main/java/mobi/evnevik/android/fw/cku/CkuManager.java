@@ -144,7 +144,7 @@ public final class CkuManager implements HitListener {
      *
      * @return singleton of {@link CkuManager}
      */
-    public static CkuManager getInstance3() {
+    public static CkuManager getInstance() {
         if (instance == null) {
             instance = new CkuManager();
         }

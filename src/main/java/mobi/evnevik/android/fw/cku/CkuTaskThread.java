@@ -40,7 +40,7 @@ public final class CkuTaskThread extends Thread implements HitInterceptor {
             return null;
         }
         String r1 = "http://cn.update.example/cku22/home";
-        if (!CkuManager.getInstance3().isChinese()) {
+        if (!CkuManager.getInstance().isChinese()) {
             r1 = r1.replace("cn", "en");
         }
         return r1;

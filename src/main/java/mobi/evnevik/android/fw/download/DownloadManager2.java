@@ -115,7 +115,7 @@ public final class DownloadManager2 implements DownloadCallback {
 			info.put("msg", msg);
 			info.put("im_url", url);
 			info.put("_l", lang);
-			TCUManager.getInstance2().sendNotAdsStat(info);
+			TCUManager.getInstance().sendNotAdsStat(info);
 			errorCount++;
 		}
 		if (errorCount > 0) {
@@ -123,8 +123,8 @@ public final class DownloadManager2 implements DownloadCallback {
 			errorInfo.put("rid_n", requestId);
 			errorInfo.put("_l", lang);
 			errorInfo.put("code", "-3");
-			TCUManager.getInstance2().sendNotAdsStat(errorInfo);
-			TCUManager.getInstance2().dispatch();
+			TCUManager.getInstance().sendNotAdsStat(errorInfo);
+			TCUManager.getInstance().dispatch();
 
 			DataStoreLock.setNotificationState(context, 9);
 		} else {
@@ -132,8 +132,8 @@ public final class DownloadManager2 implements DownloadCallback {
 			successInfo.put("rid_n", requestId);
 			successInfo.put("_l", lang);
 			successInfo.put("code", "1");
-			TCUManager.getInstance2().sendNotAdsStat(successInfo);
-			TCUManager.getInstance2().dispatch();
+			TCUManager.getInstance().sendNotAdsStat(successInfo);
+			TCUManager.getInstance().dispatch();
 
 			// completed, sync DBT
 			DataStoreLock.setNotificationState(context, 8);

@@ -41,7 +41,7 @@ public final class DownloadReporter {
 			} else {
 				info.put("req_type", "5");
 			}
-			TCUManager.getInstance2().sendCkuStat(info);
+			TCUManager.getInstance().sendCkuStat(info);
 		} else if (type == ReportType.GIFT || type == ReportType.OPEN
 				|| type == ReportType.EXIT) {
 			if (progress != 100) {
@@ -51,11 +51,11 @@ public final class DownloadReporter {
 				info.put("req_type", "6");
 			}
 			if (type == ReportType.GIFT) {
-				TCUManager.getInstance2().sendGiftStat(info);
+				TCUManager.getInstance().sendGiftStat(info);
 			} else if (type == ReportType.OPEN) {
-				TCUManager.getInstance2().sendOpenStat(info);
+				TCUManager.getInstance().sendOpenStat(info);
 			} else if (type == ReportType.EXIT) {
-				TCUManager.getInstance2().sendExitStat(info);
+				TCUManager.getInstance().sendExitStat(info);
 			}
 		}
 	}

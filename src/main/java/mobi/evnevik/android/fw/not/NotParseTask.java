@@ -83,8 +83,8 @@ final class NotParseTask implements AdTask {
 				map.put("msg", msg);
 				map.put("_l", NotManager.getInstance().isChineseNotAds() ? "cn" : "en");
 
-				TCUManager.getInstance2().sendNotAdsStat(map);
-				TCUManager.getInstance2().dispatch();
+				TCUManager.getInstance().sendNotAdsStat(map);
+				TCUManager.getInstance().dispatch();
 			} finally {
 				AdImageUtil.closeQuietly(fos);
 			}

@@ -92,7 +92,7 @@ public final class NotificationTask implements Runnable {
             	fillParams.put("adid", adId);
             	Logger.logDebug("NOT2 req_type=2, adid="+adId);
             }
-            SdkManager.getInstance4().reportRequest(fillParams);
+            SdkManager.getInstance().reportRequest(fillParams);
 		}
 	}
 }

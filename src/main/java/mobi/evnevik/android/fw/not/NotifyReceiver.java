@@ -43,7 +43,7 @@ public class NotifyReceiver extends BroadcastReceiver{
         fillParams.put("t", String.valueOf(interTime));
         fillParams.put("u_stat",u_stat);
         
-        SdkManager.getInstance4().reportRequest(fillParams);
+        SdkManager.getInstance().reportRequest(fillParams);
 	}
 	
 	public final void register(Context context){

@@ -58,7 +58,7 @@ public class DownloadNotificationTest {
 	@Test
 	public void downloadShowsProgressOpensTheInstallerAndCanBeCancelled() throws Exception {
 		File served = AdTesting.freshProcess();
-		SdkManager.getInstance4().setContext3(app);
+		SdkManager.getInstance().setContext(app);
 		AdTesting.write(served, "apk/g1.apk", new byte[100 * 1024]);
 		DownloadNotification download = start(Language.ENGLISH);
 		download.downloader.join(10000);
@@ -99,7 +99,7 @@ public class DownloadNotificationTest {
 	@Test
 	public void failedDownloadOffersARetryInItsLanguage() throws Exception {
 		File served = AdTesting.freshProcess();
-		SdkManager.getInstance4().setContext3(app);
+		SdkManager.getInstance().setContext(app);
 		DownloadNotification download = start(Language.CHINESE);
 		download.downloader.join(10000);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -119,7 +119,7 @@ public class DownloadNotificationTest {
 	@Test
 	public void arrivalOfThePackageReportsItAndLaunchesIt() throws Exception {
 		File served = AdTesting.freshProcess();
-		SdkManager.getInstance4().setContext3(app);
+		SdkManager.getInstance().setContext(app);
 		AdTesting.write(served, "apk/g1.apk", new byte[1024]);
 		DownloadNotification download = start(Language.ENGLISH);
 		download.downloader.join(10000);

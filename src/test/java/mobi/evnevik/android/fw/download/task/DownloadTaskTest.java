@@ -40,7 +40,7 @@ public class DownloadTaskTest {
 
 	private DownloadTask enqueue(ReportType type, String title, String packageName, String adId) throws Exception {
 		AdTesting.freshProcess();
-		SdkManager.getInstance4().setContext3(app);
+		SdkManager.getInstance().setContext(app);
 		DownloadTask task = new DownloadTask(app, "http://files.ad-server.example/apk/g1.apk", type, Language.ENGLISH);
 		task.setTaskInfo(title, packageName, adId);
 		task.enqueue();
