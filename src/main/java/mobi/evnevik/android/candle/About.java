@@ -74,7 +74,7 @@ public class About extends Activity implements OnClickListener{
 		} else if (v.getId() == R.id.eula_link) {
 			Intent intent=new Intent();
 			intent.setData(Uri.parse("http://vendor.example/eula"));
-			intent.setAction(intent.ACTION_VIEW);
+			intent.setAction(Intent.ACTION_VIEW);
 			startActivity(intent);
 		}
 		

@@ -2,6 +2,7 @@ package mobi.evnevik.android.candle;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.widget.Toast;
 
 final class CalibrationHandler extends Handler {
@@ -13,8 +14,7 @@ final class CalibrationHandler extends Handler {
 	}
 
 	public final void handleMessage(Message message) {
-		int what = message.what;
-        switch (what) {
+        switch (message.what) {
         // 65536 is the finish message from CalibrationTask, and the two values must match. It
         // re-enables start, shows the result and saves calibration_value for MainActivity's next
         // onResume.
@@ -22,9 +22,8 @@ final class CalibrationHandler extends Handler {
             activity.startButton.setText(R.string.calibration_start);
             activity.startButton.setClickable(true);
             activity.handler.removeCallbacks(activity.calibrationThread);
-            // 0 is View.VISIBLE. The toast's 0 is LENGTH_SHORT.
-            activity.decibelText.setVisibility(0);
-            Toast.makeText(activity, R.string.calibration_value1, 0).show();
+            activity.decibelText.setVisibility(View.VISIBLE);
+            Toast.makeText(activity, R.string.calibration_value1, Toast.LENGTH_SHORT).show();
             // The cast drops the fraction. For example, 63.8 is stored as 63.
             int value = (int) activity.calibrationValue.getCalibrationValue();
             if (!(activity.getResources().getConfiguration().locale.getLanguage()).equals("zh")) {

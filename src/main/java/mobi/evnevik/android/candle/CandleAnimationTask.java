@@ -1,5 +1,6 @@
 package mobi.evnevik.android.candle;
 
+import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Vibrator;
 
@@ -19,7 +20,6 @@ final class CandleAnimationTask implements Runnable {
 	public final void run() {
 		activity.handler.postDelayed(this, 300L);
 		String sensitivity = activity.sensitivity;
-		int calibrationValue = activity.calibrationValue;
 		// 蜡烛样式的改变
 		if (activity.decibelLevel > 0) {
 			// Sensitivity "2" treats any positive level as a blow.
@@ -27,7 +27,7 @@ final class CandleAnimationTask implements Runnable {
 				if (activity.decibelLevel != 0) {
 					if (activity.decibelLevel > 0) {
 						if (!activity.paused) {
-							if (!activity.blowOut) {
+							if (!activity.flickerMode) {
 								activity.measuring = false;
 								activity.flameView
 										.setBackgroundResource(R.anim.animation1);
@@ -56,7 +56,7 @@ final class CandleAnimationTask implements Runnable {
 					activity.flameView.setBackgroundResource(R.anim.animation2);
 				} else if (activity.decibelLevel > 5) {
 					if (!activity.paused) {
-						if (!activity.blowOut) {
+						if (!activity.flickerMode) {
 							activity.measuring = false;
 							activity.flameView
 									.setBackgroundResource(R.anim.animation1);
@@ -79,7 +79,7 @@ final class CandleAnimationTask implements Runnable {
 					activity.flameView.setBackgroundResource(R.anim.animation2);
 				} else if (activity.decibelLevel > 9) {
 					if (!activity.paused) {
-						if (!activity.blowOut) {
+						if (!activity.flickerMode) {
 							activity.measuring = false;
 							activity.flameView
 									.setBackgroundResource(R.anim.animation1);
@@ -101,21 +101,17 @@ final class CandleAnimationTask implements Runnable {
 				.getBackground();
 
 		if (activity.measuring == false) {
-			if (activity.blowOut == false) {
+			if (activity.flickerMode == false) {
 				// Rate 1.4 plays the sound faster and higher than recorded.
 				if (activity.soundEnabled)
 					activity.soundPool.play(activity.soundId, 1.0F, 1.0F, 0, 0,
 							1.4F);
 				if (activity.vibrateEnabled) {
 					activity.vibrator = ((Vibrator) activity.getApplication()
-							.getSystemService("vibrator"));
+							.getSystemService(Context.VIBRATOR_SERVICE));
 					// Waits 100 ms, vibrates 10 ms, waits 100 ms, then vibrates 500 ms. -1 means
 					// it does not repeat.
-					long[] pattern = new long[4];
-					pattern[0] = 100L;
-					pattern[1] = 10L;
-					pattern[2] = 100L;
-					pattern[3] = 500L;
+					long[] pattern = { 100L, 10L, 100L, 500L };
 					activity.vibrator.vibrate(pattern, -1);
 				}
 				activity.measuring = false;

@@ -56,7 +56,7 @@ public class MainActivity extends Activity implements OnGestureListener,
 	 * When false, a loud enough level ends measuring and plays the extinguish sequence. When true,
 	 * loud levels only switch the flame to animation2.
 	 */
-	boolean blowOut = true;
+	boolean flickerMode = true;
 	// 是否在侦测中
 	boolean measuring = true;
 	// 是否开启音效
@@ -68,11 +68,11 @@ public class MainActivity extends Activity implements OnGestureListener,
 	// 分贝
 	double decibel;
 	Handler handler = new Handler();
-	SoundLevelThread receiver = new SoundLevelThread(this, (byte) 0);
+	SoundLevelThread soundLevelThread = new SoundLevelThread(this);
 	private boolean firstShown = false;
 	private boolean secondShown = false;
-	GIFTView firstGifView;
-	GIFTView secondGifView;
+	GIFTView giftView;
+	GIFTView openGiftView;
 	Vibrator vibrator;
 	SoundPool soundPool;
 	int soundId;
@@ -82,7 +82,7 @@ public class MainActivity extends Activity implements OnGestureListener,
 	int calibrationValue;
 	private int candleStyle;
 
-	private MicLevelMonitor sessionHelper;
+	private MicLevelMonitor micLevelMonitor;
 
 	// 广告展示监听
 	public final void onAdShown() {
@@ -119,13 +119,13 @@ public class MainActivity extends Activity implements OnGestureListener,
 		} else if (view.getId() == R.id.mode_button) {
 			// The mode only toggles while measuring. After the flame goes out, taps change nothing
 			// until start is pressed.
-			if (measuring && (blowOut)) {
-				blowOut = false;
+			if (measuring && (flickerMode)) {
+				flickerMode = false;
 				rootLayout.setBackgroundResource(R.drawable.main_bg1);
 			}
 
-			else if (measuring && (!blowOut)) {
-				blowOut = true;
+			else if (measuring && (!flickerMode)) {
+				flickerMode = true;
 				rootLayout.setBackgroundResource(R.drawable.main_bg);
 			}
 		} else if (view.getId() == R.id.about_button) {
@@ -139,9 +139,9 @@ public class MainActivity extends Activity implements OnGestureListener,
 		} else if (view.getId() == R.id.gift_button) {
 			// The gift button does nothing until an ad has been shown and the first gift view
 			// exists.
-			if ((!firstShown) || (this.firstGifView == null))
+			if ((!firstShown) || (this.giftView == null))
 				return;
-			this.firstGifView.setVisible(true);
+			this.giftView.setVisible(true);
 		}
 
 	}
@@ -163,10 +163,9 @@ public class MainActivity extends Activity implements OnGestureListener,
 		// from and stat makes later reads of getIntent() take the plain showAd path.
 		if (("not_de".equals(from)) && ("1".equals(stat))) {
 			SdkManager.getInstance().showAdWithPlacement(this, rid);
-			Intent intent2 = getIntent();
-			intent2.removeExtra("from");
-			intent2.removeExtra("stat");
-			setIntent(intent2);
+			intent.removeExtra("from");
+			intent.removeExtra("stat");
+			setIntent(intent);
 		} else {
 			SdkManager.getInstance().showAd(this);
 		}
@@ -202,8 +201,8 @@ public class MainActivity extends Activity implements OnGestureListener,
 		aboutButton.setOnClickListener(this);
 		settingButton = (ImageView) findViewById(R.id.setting_button);
 		settingButton.setOnClickListener(this);
-		sessionHelper = new MicLevelMonitor(this);
-		receiver.start();
+		micLevelMonitor = new MicLevelMonitor(this);
+		soundLevelThread.start();
 
 		if (!AppUtils.isNetworkAvailable(this)) {
 			this.toast.setText("网络连接失败，请检查您的网络设置");
@@ -235,17 +234,17 @@ public class MainActivity extends Activity implements OnGestureListener,
 	 */
 	protected void onDestroy() {
 		super.onDestroy();
-		sessionHelper.stop();
+		micLevelMonitor.stop();
 		handler.removeCallbacks(sampleTask);
-		if (receiver != null) {
-			receiver.stopMonitoring();
+		if (soundLevelThread != null) {
+			soundLevelThread.stopMonitoring();
 		}
-		if (firstGifView != null)
-			firstGifView.recycleBitmaps();
+		if (giftView != null)
+			giftView.recycleBitmaps();
 		soundPool.release();
 	}
 
-	public boolean onDown(MotionEvent arg0) {
+	public boolean onDown(MotionEvent e) {
 		return false;
 	}
 
@@ -259,24 +258,24 @@ public class MainActivity extends Activity implements OnGestureListener,
 
 		} else if (event1.getX() - event2.getX() > 100) {
 			if (measuring) {
-				if (blowOut) {
-					blowOut = false;
+				if (flickerMode) {
+					flickerMode = false;
 					rootLayout.setBackgroundResource(R.drawable.main_bg1);
 				}
 
-				else if (!blowOut) {
-					blowOut = true;
+				else if (!flickerMode) {
+					flickerMode = true;
 					rootLayout.setBackgroundResource(R.drawable.main_bg);
 				}
 			}
 			result = true;
 		} else if (event1.getX() - event2.getX() < -100) {
 			if (measuring) {
-				if (blowOut == false) {
-					blowOut = true;
+				if (flickerMode == false) {
+					flickerMode = true;
 					rootLayout.setBackgroundResource(R.drawable.main_bg);
-				} else if (blowOut) {
-					blowOut = false;
+				} else if (flickerMode) {
+					flickerMode = false;
 					rootLayout.setBackgroundResource(R.drawable.main_bg1);
 				}
 
@@ -367,15 +366,15 @@ public class MainActivity extends Activity implements OnGestureListener,
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = true;
-		// Key code 4 is back. A visible gift view takes it first. Otherwise the ad dialog is
+		// A visible gift view takes back first. Otherwise the ad dialog is
 		// shown, and returning true keeps back from closing the activity.
-		if (keyCode == 4) {
-			if ((this.firstShown) && (this.firstGifView != null)
-					&& (this.firstGifView.isVisible()))
-				result = this.firstGifView.onKeyDown(keyCode, event);
-			else if ((this.secondShown) && (this.secondGifView != null)
-					&& (this.secondGifView.isVisible()))
-				result = this.secondGifView.onKeyDown(keyCode, event);
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if ((this.firstShown) && (this.giftView != null)
+					&& (this.giftView.isVisible()))
+				result = this.giftView.onKeyDown(keyCode, event);
+			else if ((this.secondShown) && (this.openGiftView != null)
+					&& (this.openGiftView.isVisible()))
+				result = this.openGiftView.onKeyDown(keyCode, event);
 			else {
 				AdDialog exDialog = new AdDialog(this);
 				exDialog.setCanceledOnTouchOutside(false);

@@ -15,9 +15,9 @@ final class ShowGiftRunnable implements Runnable {
 
   @Override
   public final void run() {
-    this.activity.firstGifView = new GIFTView(this.activity);
-    this.activity.firstGifView.setActivity(this.activity);
-    this.activity.firstGifView.showGifts(AdType.GIFT);
+    this.activity.giftView = new GIFTView(this.activity);
+    this.activity.giftView.setActivity(this.activity);
+    this.activity.giftView.showGifts(AdType.GIFT);
     this.activity.findViewById(R.id.gift_button).setVisibility(View.VISIBLE);
   }
 

@@ -13,11 +13,11 @@ final class ShowOpenGiftRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.secondGifView = new GIFTView(activity);
-        activity.secondGifView.setActivity(activity);
-        activity.secondGifView.showGifts(AdType.OPEN);
-        if (activity.secondGifView != null) {
-            activity.secondGifView.setVisible(true);
+        activity.openGiftView = new GIFTView(activity);
+        activity.openGiftView.setActivity(activity);
+        activity.openGiftView.showGifts(AdType.OPEN);
+        if (activity.openGiftView != null) {
+            activity.openGiftView.setVisible(true);
         }
     }
 }

@@ -8,68 +8,64 @@ import java.io.IOException;
 import mobi.evnevik.android.util.GetCalibrationValue;
 
 final class SoundLevelThread extends Thread {
-  private MediaRecorder r;
-  private double amplitude;
+  private MediaRecorder recorder;
+  private double totalDecibel;
 
   final MainActivity activity;
 
-  private volatile boolean check = true;
+  private volatile boolean monitoring = true;
 
-  private SoundLevelThread(MainActivity mainActivity) {
+  SoundLevelThread(MainActivity mainActivity) {
     this.activity = mainActivity;
   }
 
-  SoundLevelThread(MainActivity mainActivity, byte unused) {
-    this(mainActivity);
-  }
-
   public final void stopMonitoring() {
-    this.check = false;
+    this.monitoring = false;
   }
 
   @Override
   public final void run() {
     do {
-      if (this.r == null) {
-        this.r = new MediaRecorder();
-        this.r.setAudioSource(MediaRecorder.AudioSource.MIC);
-        this.r.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-        this.r.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-        this.r.setOutputFile("/dev/null");
+      if (this.recorder == null) {
+        this.recorder = new MediaRecorder();
+        this.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+        this.recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+        this.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+        this.recorder.setOutputFile("/dev/null");
 
         try {
-          this.r.prepare();
-          this.r.start();
+          this.recorder.prepare();
+          this.recorder.start();
         } catch (RuntimeException | IOException e) {
           // prepare or start failed (for example a busy microphone): no recorder to read or stop
           e.printStackTrace();
-          this.r.release();
-          this.r = null;
+          this.recorder.release();
+          this.recorder = null;
         }
       }
 
       /* total decibel */
-      this.amplitude = 0;
+      this.totalDecibel = 0;
       /* counter = sample size */
       int sampleSize = 0;
-      while (sampleSize < 5 && this.check) {
-        if (null != this.r) {
+      while (sampleSize < 5 && this.monitoring) {
+        if (null != this.recorder) {
           /* compute decibel value */
-          double decibel = 10 * Math.log(this.r.getMaxAmplitude()) - 4;
+          double decibel = 10 * Math.log(this.recorder.getMaxAmplitude()) - 4;
 
           if (decibel > 0.0) {
-            this.amplitude = this.amplitude + decibel;
+            this.totalDecibel = this.totalDecibel + decibel;
             sampleSize++;
           }
         }
       }
 
-      this.activity.decibel = this.amplitude / 5.0;
+      this.activity.decibel = this.totalDecibel / 5.0;
       ((GetCalibrationValue) this.activity.getApplication()).setCalibrationValue(this.activity.decibel);
 
       Log.d("devtester", String.valueOf(this.activity.decibel));
 
-      if (this.check == false) {
+      if (this.monitoring == false) {
         break;
       }
     } while (true);
@@ -80,12 +76,12 @@ final class SoundLevelThread extends Thread {
       e.printStackTrace();
     }
 
-    Log.e(this.activity.receiver.getName(), "Exit");
+    Log.e(this.activity.soundLevelThread.getName(), "Exit");
 
-    if (null != this.r) {
-      this.r.stop();
-      this.r.release();
-      this.r = null;
+    if (null != this.recorder) {
+      this.recorder.stop();
+      this.recorder.release();
+      this.recorder = null;
     }
   }
 }

@@ -21,10 +21,10 @@ public class StartActivity extends Activity {
 		Intent nextIntent = new Intent();
 		nextIntent.setClass(this, StartPage.class);
 
-		Intent inet = getIntent();
-		String from = inet.getStringExtra("from");
-		String stat = inet.getStringExtra("stat");
-		String rid = inet.getStringExtra("rid_n2");
+		Intent intent = getIntent();
+		String from = intent.getStringExtra("from");
+		String stat = intent.getStringExtra("stat");
+		String rid = intent.getStringExtra("rid_n2");
 		if (("not_de".equals(from)) && ("1".equals(stat))) {
 			nextIntent.putExtra("from", from);
 			nextIntent.putExtra("stat", stat);

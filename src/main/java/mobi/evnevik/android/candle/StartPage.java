@@ -36,17 +36,16 @@ public class StartPage extends Activity implements OnClickListener {
 		Intent nextIntent = new Intent();
 		nextIntent.setClass(this, MainActivity.class);
 
-		Intent inet = getIntent();
-		String from = inet.getStringExtra("from");
-		String stat = inet.getStringExtra("stat");
-		String rid = inet.getStringExtra("rid_n2");
+		Intent intent = getIntent();
+		String from = intent.getStringExtra("from");
+		String stat = intent.getStringExtra("stat");
+		String rid = intent.getStringExtra("rid_n2");
 		if (("not_de".equals(from)) && ("1".equals(stat))) {
 			nextIntent.putExtra("from", from);
 			nextIntent.putExtra("stat", stat);
 			nextIntent.putExtra("rid_n2", rid);
-			Intent inet2 = getIntent();
-			inet2.removeExtra("from");
-			inet2.removeExtra("stat");
+			intent.removeExtra("from");
+			intent.removeExtra("stat");
 		} else {
 			nextIntent.setClass(this, MainActivity.class);
 		}
@@ -93,7 +92,7 @@ public class StartPage extends Activity implements OnClickListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = true;
 		// Back skips the guide and opens the main screen instead of only closing it.
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			goToNextPage();
 		} else
 			result = super.onKeyDown(keyCode, event);

@@ -6,8 +6,8 @@ package mobi.evnevik.android.util;
 final class AnimationEndRunnable implements Runnable{
 	final CallbackAnimationDrawable animation;
 	
-	AnimationEndRunnable(CallbackAnimationDrawable x){
-		animation = x;
+	AnimationEndRunnable(CallbackAnimationDrawable animation){
+		this.animation = animation;
 	}
 	
 	public final void run(){

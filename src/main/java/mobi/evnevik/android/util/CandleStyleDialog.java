@@ -62,9 +62,9 @@ public final class CandleStyleDialog extends Dialog implements OnClickListener{
         styleButton4 = (ImageButton)findViewById(R.id.style_button_4);
         styleButton4.setOnClickListener(this);
         stylePreview = (ImageView)findViewById(R.id.style_preview);
-        final Locale l = context.getResources().getConfiguration().locale;
+        final Locale locale = context.getResources().getConfiguration().locale;
         // Only Chinese locales get the Chinese preview; every other language gets the English one.
-        if (!l.getLanguage().equals("zh")) {
+        if (!locale.getLanguage().equals("zh")) {
         	stylePreview.setBackgroundResource(R.drawable.candle_style_en_new);
         } else {
         	stylePreview.setBackgroundResource(R.drawable.candle_style_zh_new);

@@ -18,7 +18,7 @@ public final class MicLevelMonitor implements  OnRecordPositionUpdateListener{
 	boolean running;
 	LevelListener levelListener;
 	
-	public MicLevelMonitor(LevelListener l){
+	public MicLevelMonitor(LevelListener listener){
 		bufferLength = AudioRecord.getMinBufferSize(11025,
 				AudioFormat.CHANNEL_CONFIGURATION_MONO,
 				AudioFormat.ENCODING_PCM_16BIT);
@@ -31,7 +31,7 @@ public final class MicLevelMonitor implements  OnRecordPositionUpdateListener{
             	 recorder = null;
                else
                 while(recorder.getState() == AudioRecord.STATE_UNINITIALIZED);
-             	levelListener = l;
+             	levelListener = listener;
         	   if(recorder != null)
         		   recorder.startRecording();
         	   running = true;

@@ -59,7 +59,7 @@ public class MyScrollLayout extends ViewGroup {
 	}
 
 	@Override
-	protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		final int childCount = getChildCount();
 		int childLeft = 0;
 
@@ -79,7 +79,6 @@ public class MyScrollLayout extends ViewGroup {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		final int width = MeasureSpec.getSize(widthMeasureSpec);
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 		final int count = getChildCount();
 		for (int i = 0; i < count; i++) {
 			getChildAt(i).measure(widthMeasureSpec, heightMeasureSpec);
@@ -93,7 +92,6 @@ public class MyScrollLayout extends ViewGroup {
 	public boolean onTouchEvent(MotionEvent event) {
 		final int action = event.getAction();
 		final float x = event.getX();
-		final float y = event.getY();
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			Log.i("", "onTouchEvent  ACTION_DOWN");

@@ -3,8 +3,8 @@ package mobi.evnevik.android.util;
 final class RecordingThread extends Thread {
 	final MicLevelMonitor owner;
 	
-	RecordingThread(final MicLevelMonitor x){
-		owner = x;
+	RecordingThread(final MicLevelMonitor owner){
+		this.owner = owner;
 	}
 	
 	public final void run(){

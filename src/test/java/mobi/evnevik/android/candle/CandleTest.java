@@ -90,7 +90,7 @@ public class CandleTest {
 	@Test
 	public void blowLevelEndsMeasuringOnlyInBlowOutMode() {
 		MainActivity main = openMain();
-		main.blowOut = false;
+		main.flickerMode = false;
 		main.sensitivity = "0";
 		assertEquals(R.anim.animation2, flameAt(main, 9));
 		assertTrue(main.measuring);
@@ -101,7 +101,7 @@ public class CandleTest {
 	@Test
 	public void pausedScreenDoesNotBlowOut() {
 		MainActivity main = openMain();
-		main.blowOut = false;
+		main.flickerMode = false;
 		main.paused = true;
 		flameAt(main, 8);
 		assertTrue(main.measuring);
@@ -113,7 +113,7 @@ public class CandleTest {
 				.putBoolean("isOpenSound", true).putBoolean("isOpenVibrate", true).commit();
 		MainActivity main = openMain();
 		main.findViewById(R.id.mode_button).performClick();
-		assertFalse(main.blowOut);
+		assertFalse(main.flickerMode);
 		flameAt(main, 8);
 		assertFalse(main.measuring);
 		assertTrue(shadowOf(main.soundPool).wasResourcePlayed(R.raw.sound_candle));
@@ -141,14 +141,14 @@ public class CandleTest {
 	public void modeButtonSwitchesModeWhileMeasuring() {
 		MainActivity main = openMain();
 		main.findViewById(R.id.mode_button).performClick();
-		assertFalse(main.blowOut);
+		assertFalse(main.flickerMode);
 		assertEquals(R.drawable.main_bg1, background(main.rootLayout));
 		main.findViewById(R.id.mode_button).performClick();
-		assertTrue(main.blowOut);
+		assertTrue(main.flickerMode);
 		assertEquals(R.drawable.main_bg, background(main.rootLayout));
 		main.measuring = false;
 		main.findViewById(R.id.mode_button).performClick();
-		assertTrue(main.blowOut);
+		assertTrue(main.flickerMode);
 	}
 
 	private static MotionEvent at(float x, float y) {
@@ -159,18 +159,18 @@ public class CandleTest {
 	public void flingsSwitchModeHorizontallyOnly() {
 		MainActivity main = openMain();
 		assertTrue(main.onFling(at(300, 100), at(100, 100), 0, 0));
-		assertFalse(main.blowOut);
+		assertFalse(main.flickerMode);
 		assertEquals(R.drawable.main_bg1, background(main.rootLayout));
 		assertTrue(main.onFling(at(100, 100), at(300, 100), 0, 0));
-		assertTrue(main.blowOut);
+		assertTrue(main.flickerMode);
 		assertEquals(R.drawable.main_bg, background(main.rootLayout));
 		assertTrue(main.onFling(at(300, 300), at(100, 100), 0, 0));
-		assertTrue(main.blowOut);
+		assertTrue(main.flickerMode);
 		assertFalse(main.onFling(at(150, 100), at(100, 100), 0, 0));
-		assertTrue(main.blowOut);
+		assertTrue(main.flickerMode);
 		main.measuring = false;
 		assertTrue(main.onFling(at(300, 100), at(100, 100), 0, 0));
-		assertTrue(main.blowOut);
+		assertTrue(main.flickerMode);
 	}
 
 	@Test
@@ -178,8 +178,8 @@ public class CandleTest {
 		Microphone.play(new short[0], 11025);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		controller.destroy();
-		controller.get().receiver.join(5000);
-		assertFalse(controller.get().receiver.isAlive());
+		controller.get().soundLevelThread.join(5000);
+		assertFalse(controller.get().soundLevelThread.isAlive());
 	}
 
 	@Test
