@@ -1,13 +1,13 @@
 package mobi.evnevik.android.fw.ads;
 
 /**
- * A Runnable that also exposes a payload, a tag and a delay.
+ * A Runnable that also exposes a payload, its hit type and its task id.
  */
 public interface AdTask extends Runnable
 {
 	Payload getPayload();
 	
-	String getTag();
+	String getHitType();
 	
-	long getDelay();
+	long getTaskId();
 }

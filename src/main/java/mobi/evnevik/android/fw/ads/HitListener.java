@@ -1,6 +1,6 @@
 package mobi.evnevik.android.fw.ads;
 
 public interface HitListener {
-    void onHitSent(HitResult result, String path, long elapsedTimeInMilliSecs);
-    void onHitError(Payload result, String path, long elapsedTimeInMilliSecs);
+    void onHitSent(HitResult result, String hitType, long taskId);
+    void onParseFinished(Payload result, String hitType, long taskId);
 }

@@ -2,6 +2,6 @@ package mobi.evnevik.android.fw.ads;
 
 public interface HitTask extends Runnable {
     HitResult getResult();
-    String getPath();
-    long getElapsedTime();
+    String getHitType();
+    long getTaskId();
 }

@@ -23,55 +23,49 @@ public final class CkuData implements Payload {
      * @throws Exception if error occurs
      */
     public static CkuData parse(String content) throws Exception {
-        CkuData rrb = new CkuData();
-        JSONObject objs;
+        CkuData data = new CkuData();
+        JSONObject json;
         try {
-            objs = new JSONObject(content);
+            json = new JSONObject(content);
         } catch (Exception e) {
             throw new Exception("Whole structure format error!");
         }
-        JSONObject rbObj;
+        JSONObject baseJson;
         try {
-            rbObj = objs.getJSONObject("base");
+            baseJson = json.getJSONObject("base");
         } catch (Exception e) {
             throw new Exception("Attr base not exist!");
         }
-        JSONObject ccObj;
+        JSONObject ckuJson;
         try {
-            ccObj = objs.getJSONObject("cku");
+            ckuJson = json.getJSONObject("cku");
         } catch (Exception e) {
             throw new Exception("Attr cku not exist!");
         }
-        JSONObject cObj;
+        JSONObject dCtrlJson;
         try {
-            cObj = objs.getJSONObject("d_ctrl");
+            dCtrlJson = json.getJSONObject("d_ctrl");
         } catch (Exception e) {
             throw new Exception("Attr d_ctrl not exist!");
         }
-        RequestRecord rbInfo;
         try {
-            rbInfo = RequestRecord.parse(rbObj, false);
-            rrb.base = rbInfo;
+            data.base = RequestRecord.parse(baseJson, false);
         } catch (Exception e) {
             throw new Exception("Attr base error(" + e.getMessage() + ")");
         }
 
-        ConfigResponse cXInfo;
         try {
-            cXInfo = ConfigResponse.parse(ccObj);
-            rrb.cku = cXInfo;
+            data.cku = ConfigResponse.parse(ckuJson);
         } catch (Exception e) {
             throw new Exception("Attr cku error(" + e.getMessage() + ")");
         }
 
-        AdPolicy ctrl;
         try {
-            ctrl = AdPolicy.parse(cObj);
-            rrb.dCtrl = ctrl;
+            data.dCtrl = AdPolicy.parse(dCtrlJson);
         } catch (Exception e) {
             throw new Exception("Attr d_ctrl error(" + e.getMessage() + ")");
         }
-        return rrb;
+        return data;
     }
 
     /**

@@ -96,20 +96,20 @@ public final class CkuManager implements HitListener {
         if (index == null || index.length == 0) {
             return null;
         }
-        NotResponse noti = AppUtils.loadDataStore(this.context, true, locale);
-        if (noti == null || noti.getUDetail() == null) {
+        NotResponse dataStore = AppUtils.loadDataStore(this.context, true, locale);
+        if (dataStore == null || dataStore.getUDetail() == null) {
             return list;
         }
-        remoteBase = new RequestRecord(noti.getBase());
-        adStatus = noti.getUDetail().getVersion();
-        List allAdList = noti.getUDetail().getList();
+        remoteBase = new RequestRecord(dataStore.getBase());
+        adStatus = dataStore.getUDetail().getVersion();
+        List allAdList = dataStore.getUDetail().getList();
         if (allAdList != null) {
             Logger.logInfo("List size: " + allAdList.size());
         }
         if (index.length > 0) {
             Map<String, AdItem> adMap = new HashMap<String, AdItem>();
-            for (Object itemO : allAdList) {
-                AdItem item = (AdItem) itemO;
+            for (Object entry : allAdList) {
+                AdItem item = (AdItem) entry;
                 if (!TextUtils.isEmpty(item.getAdId())) {
                     adMap.put(item.getAdId(), item);
                 }
@@ -203,8 +203,7 @@ public final class CkuManager implements HitListener {
         params.put("task_id", String.valueOf(id));
         params.put("resp_content", content);
         params.put("inter_time", String.valueOf(dltime));
-        final String hitTypedd = AppUtils.getHitType(params);
-        Logger.logInfo("task(" + hitTypedd + ") start, id: " + this.taskId);
+        Logger.logInfo("task(" + hitType + ") start, id: " + this.taskId);
 
         loader.onAfterHit(params);
     }
@@ -249,9 +248,8 @@ public final class CkuManager implements HitListener {
             if (loader instanceof CkuTaskThread) {
                 ((CkuTaskThread) this.loader).setListener(this);
             }
-            Context context = this.context;
-            AssetLoader.copyAssetToFiles(context, "datastore.dbt");
-            AssetLoader.copyAssetToFiles(context, "datastore_e.dbt");
+            AssetLoader.copyAssetToFiles(this.context, "datastore.dbt");
+            AssetLoader.copyAssetToFiles(this.context, "datastore_e.dbt");
             // ad policy
             this.ctrlInfo = new AdPolicy();
             this.handler = new Handler(this.context.getMainLooper(),
@@ -277,7 +275,7 @@ public final class CkuManager implements HitListener {
     }
 
     @Override
-    public final void onHitError(final Payload payload, final String hitType,
+    public final void onParseFinished(final Payload payload, final String hitType,
                                  final long id) {
         if ("cku_parse".equals(hitType) && id == this.taskId) {
             if (payload != null) {
@@ -285,10 +283,10 @@ public final class CkuManager implements HitListener {
                 // 拿到返回对象进行解析
                 this.result = (CkuData) payload;
                 // merge ad policy
-                AdPolicy cctrl = this.result.getDCtrl();
-                if (cctrl != null) {
+                AdPolicy policy = this.result.getDCtrl();
+                if (policy != null) {
                     synchronized (LOCK) {
-                        this.ctrlInfo.copyFrom(cctrl);
+                        this.ctrlInfo.copyFrom(policy);
                     }
                 }
 
@@ -299,15 +297,15 @@ public final class CkuManager implements HitListener {
                 this.giftList = selectAds(this.ctrlInfo, AdType.GIFT);
                 this.openList = selectAds(this.ctrlInfo, AdType.OPEN);
                 this.exitList = selectAds(this.ctrlInfo, AdType.EXIT);
-                boolean g = hasGifts();
-                boolean x = this.openList != null
+                boolean giftsLoaded = hasGifts();
+                boolean openAdsLoaded = this.openList != null
                         && this.openList.size() != 0;
                 this.loaded = true;
                 // already set listener
-                if (g && this.listener != null) {
+                if (giftsLoaded && this.listener != null) {
                     this.listener.onAdShown();
                 }
-                if (x && this.listener != null) {
+                if (openAdsLoaded && this.listener != null) {
                     this.listener.onAdClicked();
                 }
                 Message msg = Message.obtain();

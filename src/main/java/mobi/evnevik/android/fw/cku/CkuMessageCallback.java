@@ -17,10 +17,10 @@ final class CkuMessageCallback implements Handler.Callback {
     /**
      * constructor
      *
-     * @param o owning manager
+     * @param owner owning manager
      */
-    CkuMessageCallback(final CkuManager o) {
-        this.owner = o;
+    CkuMessageCallback(final CkuManager owner) {
+        this.owner = owner;
     }
 
     @Override

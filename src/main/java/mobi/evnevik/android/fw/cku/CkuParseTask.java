@@ -38,12 +38,12 @@ final class CkuParseTask implements AdTask {
     /**
      * constructor.
      *
-     * @param o  who called this constructor
-     * @param ps request parameters
+     * @param owner  who called this constructor
+     * @param params request parameters
      */
-    CkuParseTask(final CkuTaskThread o, final Map ps) {
-        this.owner = o;
-        this.params = ps;
+    CkuParseTask(final CkuTaskThread owner, final Map params) {
+        this.owner = owner;
+        this.params = params;
     }
 
     /**
@@ -57,12 +57,12 @@ final class CkuParseTask implements AdTask {
     }
 
     @Override
-    public final String getTag() {
+    public final String getHitType() {
         return this.requestKey;
     }
 
     @Override
-    public final long getDelay() {
+    public final long getTaskId() {
         return this.taskId;
     }
 

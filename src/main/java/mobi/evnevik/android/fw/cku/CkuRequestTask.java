@@ -31,7 +31,7 @@ final class CkuRequestTask implements HitTask {
     private String requestKey;
 
     /**
-     * used by {@link #getElapsedTime()}.
+     * used by {@link #getTaskId()}.
      */
     private long taskId;
 
@@ -48,14 +48,14 @@ final class CkuRequestTask implements HitTask {
     /**
      * constructor.
      *
-     * @param o  who called this constructor
-     * @param ps request parameters
-     * @param dt time in milliseconds when the task was queued
+     * @param owner        who called this constructor
+     * @param params       request parameters
+     * @param dispatchTime time in milliseconds when the task was queued
      */
-    CkuRequestTask(final CkuTaskThread o, final Map ps, final long dt) {
-        this.owner = o;
-        this.params = ps;
-        this.dispatchTime = dt;
+    CkuRequestTask(final CkuTaskThread owner, final Map params, final long dispatchTime) {
+        this.owner = owner;
+        this.params = params;
+        this.dispatchTime = dispatchTime;
     }
 
     @Override
@@ -64,12 +64,12 @@ final class CkuRequestTask implements HitTask {
     }
 
     @Override
-    public final String getPath() {
+    public final String getHitType() {
         return this.requestKey;
     }
 
     @Override
-    public final long getElapsedTime() {
+    public final long getTaskId() {
         return this.taskId;
     }
 

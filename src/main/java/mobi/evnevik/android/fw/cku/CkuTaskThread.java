@@ -10,10 +10,8 @@ import mobi.evnevik.android.fw.ads.AdTask;
 import mobi.evnevik.android.fw.ads.AppUtils;
 import mobi.evnevik.android.fw.ads.HitInterceptor;
 import mobi.evnevik.android.fw.ads.HitListener;
-import mobi.evnevik.android.fw.ads.HitResult;
 import mobi.evnevik.android.fw.ads.HitTask;
 import mobi.evnevik.android.fw.ads.Logger;
-import mobi.evnevik.android.fw.ads.Payload;
 
 /**
  * broker for <code>v2.2</code> cku protocol.
@@ -32,18 +30,18 @@ public final class CkuTaskThread extends Thread implements HitInterceptor {
     /**
      * resolves the cku request url for the current language.
      *
-     * @param url request type, null gives null
+     * @param type request type, null gives null
      * @return complete url
      */
-    static String buildUrl(final String url) {
-        if (url == null) {
+    static String buildUrl(final String type) {
+        if (type == null) {
             return null;
         }
-        String r1 = "http://cn.update.example/cku22/home";
+        String url = "http://cn.update.example/cku22/home";
         if (!CkuManager.getInstance().isChinese()) {
-            r1 = r1.replace("cn", "en");
+            url = url.replace("cn", "en");
         }
-        return r1;
+        return url;
     }
 
     private CkuTaskThread(final Context context) {
@@ -80,8 +78,8 @@ public final class CkuTaskThread extends Thread implements HitInterceptor {
         enqueue(task);
     }
 
-    final void setListener(final HitListener lstnr) {
-        this.listener = lstnr;
+    final void setListener(final HitListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -103,24 +101,18 @@ public final class CkuTaskThread extends Thread implements HitInterceptor {
 
         while (!terminated) {
             try {
-                Runnable runnable = ((Runnable) this.taskQueue.take());
+                Runnable runnable = (Runnable) this.taskQueue.take();
                 if (!this.paused) {
                     runnable.run();
                     if (runnable instanceof HitTask) {
                         HitTask task = (HitTask) runnable;
                         if (this.listener != null) {
-                            HitResult result = task.getResult();
-                            String path = task.getPath();
-                            long elapsed = task.getElapsedTime();
-                            this.listener.onHitSent(result, path, elapsed);
+                            this.listener.onHitSent(task.getResult(), task.getHitType(), task.getTaskId());
                         }
                     } else if (runnable instanceof AdTask) {
-                        AdTask t = (AdTask) runnable;
+                        AdTask task = (AdTask) runnable;
                         if (this.listener != null) {
-                            Payload response = ((AdTask) runnable).getPayload();
-                            String tag = t.getTag();
-                            long delay = t.getDelay();
-                            this.listener.onHitError(response, tag, delay);
+                            this.listener.onParseFinished(task.getPayload(), task.getHitType(), task.getTaskId());
                         }
                     }
                 }

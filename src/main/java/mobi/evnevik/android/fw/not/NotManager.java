@@ -105,7 +105,7 @@ public final class NotManager implements HitListener{
 	}
 
 	@Override
-	public final void onHitError(Payload result, String hitType, long taskId) {
+	public final void onParseFinished(Payload result, String hitType, long taskId) {
 		if ("not_ads_parse".equals(hitType) && taskId == this.notAdsTaskId) {
 			if (result != null) {
 				Logger.logInfo(result.toString());

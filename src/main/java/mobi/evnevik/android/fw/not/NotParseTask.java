@@ -33,12 +33,12 @@ final class NotParseTask implements AdTask {
 	}
 
 	@Override
-	public final String getTag() {
+	public final String getHitType() {
 		return this.taskName;
 	}
 
 	@Override
-	public final long getDelay() {
+	public final long getTaskId() {
 		return this.taskId;
 	}
 

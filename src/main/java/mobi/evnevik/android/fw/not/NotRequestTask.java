@@ -33,12 +33,12 @@ final class NotRequestTask implements HitTask {
 	}
 
 	@Override
-	public final String getPath() {
+	public final String getHitType() {
 		return this.logString;
 	}
 
 	@Override
-	public final long getElapsedTime() {
+	public final long getTaskId() {
 		return this.taskId;
 	}
 

@@ -114,7 +114,7 @@ public final class TaskThread extends Thread implements HitInterceptor{
 					if (waitingTask instanceof HitTask) {
 						HitTask task = (HitTask) waitingTask;
 						if (this.listener != null) {
-							this.listener.onHitSent(task.getResult(), task.getPath(), task.getElapsedTime());
+							this.listener.onHitSent(task.getResult(), task.getHitType(), task.getTaskId());
 						}
 						continue;
 					}
@@ -122,7 +122,7 @@ public final class TaskThread extends Thread implements HitInterceptor{
 					if (waitingTask instanceof AdTask) {
 						AdTask task = (AdTask) waitingTask;
 						if (this.listener != null) {
-							this.listener.onHitError(task.getPayload(), task.getTag(), task.getDelay());
+							this.listener.onParseFinished(task.getPayload(), task.getHitType(), task.getTaskId());
 						}
 					}
 				} catch (InterruptedException e) {
