@@ -25,8 +25,7 @@ final class AdGridAdapter extends SimpleAdapter {
 	public void setViewImage(final ImageView v, final String value) {
 		// If the value is empty or the asset cannot be opened, the view's image is left as it was.
 		if (!TextUtils.isEmpty(value)) {
-			String path = value;
-			InputStream stream = AssetLoader.openAsset(v.getContext(), path);
+			InputStream stream = AssetLoader.openAsset(v.getContext(), value);
 			if (stream != null) {
 				Drawable drawable = DrawableLoader.decodeDrawable(v.getContext(), stream);
 				v.setImageDrawable(drawable);

@@ -134,25 +134,25 @@ public class GIFTView extends RelativeLayout implements View.OnClickListener, Ar
   AdType giftType;
   
   final Map buildRequestParams() {
-    String _l = (locale == Language.CHINESE ?
+    String lang = (locale == Language.CHINESE ?
         "cn" : "en");
     Map params = new HashMap();
     params.put("rid_c", adRequest.firstId);
     params.put("rid_n", adRequest.secondId);
     params.put("reqdt_c", adRequest.firstKey);
     params.put("reqdt_n", adRequest.secondKey);
-    params.put("_l", _l);
+    params.put("_l", lang);
     return params;
   }
   
   @Override
-  public final void updateArrows(int viewId) {
+  public final void updateArrows(int position) {
     this.leftArrow.setVisibility(VISIBLE);
     this.rightArrow.setVisibility(VISIBLE);
     
-    if (viewId == -1) {
+    if (position == -1) {
       this.leftArrow.setVisibility(GONE);
-    } else if (viewId == 1) {
+    } else if (position == 1) {
       this.rightArrow.setVisibility(GONE);
     }
   }
@@ -332,9 +332,9 @@ public class GIFTView extends RelativeLayout implements View.OnClickListener, Ar
   }
 
   @Override
-  public final void scrollToPage(int pageNum) {
+  public final void scrollToPage(int viewId) {
     if (this.visible && this.controller != null) {
-      this.controller.selectAd(pageNum);
+      this.controller.selectAd(viewId);
     }
   }
   

@@ -33,13 +33,13 @@ public class QueryDlg extends Activity {
     setContentView(root);
     screenWidth = getResources().getDisplayMetrics().widthPixels;
     density = getResources().getDisplayMetrics().density;
-    Intent dIntent = getIntent();
-    from = dIntent.getStringExtra("from");
-    appName = dIntent.getStringExtra("app_name");
+    Intent intent = getIntent();
+    from = intent.getStringExtra("from");
+    appName = intent.getStringExtra("app_name");
     if (appName == null)
       appName = "";
-    taskId = dIntent.getIntExtra("dn_task_id", -1);
-    String lang = dIntent.getStringExtra("curr_lang");
+    taskId = intent.getIntExtra("dn_task_id", -1);
+    String lang = intent.getStringExtra("curr_lang");
     if (lang != null && lang.equals("en")) {
       english = true;
     } else {
@@ -51,12 +51,12 @@ public class QueryDlg extends Activity {
     icon.setPadding(dp(5), dp(5), dp(5), 0);
     icon.setId(1);
 
-    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
+    RelativeLayout.LayoutParams iconLp = new RelativeLayout.LayoutParams(
         LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-    lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-    lp.topMargin = dp(10);
-    lp.addRule(RelativeLayout.RIGHT_OF);
-    lp.leftMargin = dp(5);
+    iconLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+    iconLp.topMargin = dp(10);
+    iconLp.addRule(RelativeLayout.RIGHT_OF);
+    iconLp.leftMargin = dp(5);
 
     TextView title = new TextView(QueryDlg.this);
 
@@ -71,11 +71,11 @@ public class QueryDlg extends Activity {
     title.setTextSize(25);
     title.setPadding(dp(5), 0, dp(5), 0);
 
-    RelativeLayout.LayoutParams titlerlp = new RelativeLayout.LayoutParams(
+    RelativeLayout.LayoutParams titleLp = new RelativeLayout.LayoutParams(
         LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-    titlerlp.addRule(RelativeLayout.ALIGN_TOP, icon.getId());
-    titlerlp.topMargin = dp(-2);
-    titlerlp.addRule(RelativeLayout.RIGHT_OF, icon.getId());
+    titleLp.addRule(RelativeLayout.ALIGN_TOP, icon.getId());
+    titleLp.topMargin = dp(-2);
+    titleLp.addRule(RelativeLayout.RIGHT_OF, icon.getId());
 
     ImageView line = new ImageView(QueryDlg.this);
     line.setBackgroundColor(0xFFFFFFFF);
@@ -84,10 +84,10 @@ public class QueryDlg extends Activity {
     line.setPadding(0, dp(15), 0, dp(5));
     line.setVisibility(View.VISIBLE);
 
-    RelativeLayout.LayoutParams linelp = new RelativeLayout.LayoutParams(
+    RelativeLayout.LayoutParams lineLp = new RelativeLayout.LayoutParams(
         screenWidth, 1);
-    linelp.addRule(RelativeLayout.BELOW);
-    linelp.topMargin = dp(52);
+    lineLp.addRule(RelativeLayout.BELOW);
+    lineLp.topMargin = dp(52);
 
     TextView msg = new TextView(this);
     if (english) {
@@ -100,20 +100,20 @@ public class QueryDlg extends Activity {
     msg.setPadding(dp(10), dp(15), dp(10), dp(30));
     msg.setId(4);
 
-    RelativeLayout.LayoutParams lp5 = new RelativeLayout.LayoutParams(
+    RelativeLayout.LayoutParams msgLp = new RelativeLayout.LayoutParams(
         LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-    lp5.addRule(RelativeLayout.CENTER_HORIZONTAL);
-    lp5.addRule(RelativeLayout.BELOW, title.getId());
+    msgLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+    msgLp.addRule(RelativeLayout.BELOW, title.getId());
 
     LinearLayout buttonLayout = new LinearLayout(this);
     buttonLayout.setId(20);
 
-    RelativeLayout.LayoutParams lp6 = new RelativeLayout.LayoutParams(
+    RelativeLayout.LayoutParams buttonLayoutLp = new RelativeLayout.LayoutParams(
         LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-    lp6.addRule(RelativeLayout.BELOW, msg.getId());
-    lp6.addRule(RelativeLayout.CENTER_HORIZONTAL);
-    lp6.leftMargin = lp6.rightMargin = dp(4);
+    buttonLayoutLp.addRule(RelativeLayout.BELOW, msg.getId());
+    buttonLayoutLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+    buttonLayoutLp.leftMargin = buttonLayoutLp.rightMargin = dp(4);
 
     Button cancelBtn = new Button(this);
     if (english)
@@ -122,10 +122,10 @@ public class QueryDlg extends Activity {
       cancelBtn.setText("取消下载");
     cancelBtn.setId(5);
 
-    LinearLayout.LayoutParams lp7 = new LinearLayout.LayoutParams(
+    LinearLayout.LayoutParams buttonLp = new LinearLayout.LayoutParams(
         0, LayoutParams.WRAP_CONTENT);
-    lp7.weight = 20;
-    lp7.topMargin = dp(2);
+    buttonLp.weight = 20;
+    buttonLp.topMargin = dp(2);
 
     Button resumeBtn = new Button(this);
     if (english)
@@ -134,13 +134,13 @@ public class QueryDlg extends Activity {
       resumeBtn.setText("继续下载");
     resumeBtn.setId(6);
 
-    root.addView(icon, lp);
-    root.addView(title, titlerlp);
-    root.addView(line, linelp);
-    root.addView(msg, lp5);
-    buttonLayout.addView(cancelBtn, lp7);
-    buttonLayout.addView(resumeBtn, lp7);
-    root.addView(buttonLayout, lp6);
+    root.addView(icon, iconLp);
+    root.addView(title, titleLp);
+    root.addView(line, lineLp);
+    root.addView(msg, msgLp);
+    buttonLayout.addView(cancelBtn, buttonLp);
+    buttonLayout.addView(resumeBtn, buttonLp);
+    root.addView(buttonLayout, buttonLayoutLp);
 
     resumeBtn.setOnClickListener(new FinishClickListener(this));
     cancelBtn.setOnClickListener(new CancelClickListener(this));

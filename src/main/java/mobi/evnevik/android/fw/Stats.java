@@ -23,7 +23,7 @@ public final class Stats {
 	
 	private static int daysBetween(final long startTime) {
 		// Whole days, truncated toward zero.
-		return 0 + (int) ((System.currentTimeMillis() - startTime) / DateUtils.DAY_IN_MILLIS);
+		return (int) ((System.currentTimeMillis() - startTime) / DateUtils.DAY_IN_MILLIS);
 	}
 
 	public static synchronized boolean hasDateChanged(Context context) {
@@ -44,15 +44,15 @@ public final class Stats {
 	 * Uses the default time zone. For example, 14:30 gives 52,200,000.
 	 */
 	private static long millisSinceMidnight(final long time) {
-		Calendar c1 = Calendar.getInstance();
-		c1.setTimeInMillis(time);
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(time);
 		
-		c1.set(Calendar.HOUR_OF_DAY, 0);
-		c1.set(Calendar.MINUTE, 0);
-		c1.set(Calendar.SECOND, 0);
-		c1.set(Calendar.MILLISECOND, 0);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
+		calendar.set(Calendar.MINUTE, 0);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		
-		return time - c1.getTimeInMillis();
+		return time - calendar.getTimeInMillis();
 	}
 	
 	public static synchronized void saveLastEventDate(Context context) {

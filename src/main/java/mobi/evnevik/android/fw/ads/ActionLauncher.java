@@ -24,22 +24,22 @@ import mobi.evnevik.android.fw.download2.ReportType;
 public final class ActionLauncher {
 
     public static void dispatchAction(final String action, final Context context,
-            ReportType rtype, final String appName, final String displayName, String id, final String dUrl, final String cmd, Language language) {
+            ReportType rtype, final String appName, final String packageName, String id, final String dUrl, final String cmd, Language language) {
         if (!TextUtils.isEmpty(action)) {
             if ("1".equals(action)) {
                 HolderService.start(context);
                 // report and download.
                 if (AppUtils.isGingerbreadOrLater()) {
                     DownloadTask task = new DownloadTask(context, dUrl, rtype, language);
-                    task.setTaskInfo(appName, displayName, id);
+                    task.setTaskInfo(appName, packageName, id);
                     task.enqueue();
                 } else {
                     DownloadNotification downloadNotification = new DownloadNotification(
                             context, dUrl, rtype, language);
-                    downloadNotification.setAppInfo(appName, displayName, id);
+                    downloadNotification.setAppInfo(appName, packageName, id);
                     downloadNotification.start();
                 }
-                String message = new StringBuilder(String.valueOf(appName)).append(cmd).toString();
+                String message = appName + cmd;
                 Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_LONG).show();
             } else if ("2".equals(action)) {
                 openUrl(context, dUrl);
@@ -109,7 +109,7 @@ public final class ActionLauncher {
                                     proxyGroupList);
                             String threadName = Thread.currentThread().getName();
                             errorDesc = formatter.describeException(threadName, e);
-                            Logger.logDebug("MM Exception: " + errorDesc.toString());
+                            Logger.logDebug("MM Exception: " + errorDesc);
                         }
                     }
                     //report.

@@ -447,11 +447,7 @@ public final class AppUtils {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(displayMetrics);
-        String sr = new StringBuilder()
-            .append(displayMetrics.widthPixels)
-            .append(",")
-            .append(displayMetrics.heightPixels)
-            .toString();
+        String sr = displayMetrics.widthPixels + "," + displayMetrics.heightPixels;
         int scDpi = displayMetrics.densityDpi;
         
         params.put("imei", imei);
@@ -528,12 +524,12 @@ public final class AppUtils {
     
     private static void fillPackageInfo(Context context, Map<String, String> params) {
         // Installer package names can only be queried from API level 5 on.
-        boolean canQueryInstaller = Build.VERSION.SDK_INT >= 5;
+        boolean canQueryInstaller = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR;
         
         // duration covers listing packages only and duration2 covers listing plus the loop; both
         // are used only for debug logging.
         long start = SystemClock.elapsedRealtime();
-        java.util.List<PackageInfo> allPkgs = context.getPackageManager().getInstalledPackages(0);
+        List<PackageInfo> allPkgs = context.getPackageManager().getInstalledPackages(0);
         long duration = SystemClock.elapsedRealtime() - start;
         
         boolean hasGsf = false;

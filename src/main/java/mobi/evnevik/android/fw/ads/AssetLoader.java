@@ -37,8 +37,7 @@ public final class AssetLoader {
      * Gives null when the standard data store is missing, unparsable or has no UDetail.
      */
     public static String loadConfigValue(Context context, Language lang) {
-        NotResponse nr = null;
-        nr = AppUtils.loadDataStore(context, true, lang);  // std
+        NotResponse nr = AppUtils.loadDataStore(context, true, lang);  // std
         if (nr != null) {
             if (nr.getUDetail() != null) {
                 return nr.getUDetail().getVersion();
@@ -113,15 +112,15 @@ public final class AssetLoader {
     /**
      * Without a context, only the external storage copy is checked.
      */
-    public static boolean assetOrSdExists(Context context, String fn) {
+    public static boolean assetOrSdExists(Context context, String fileName) {
         boolean result = false;
         if(context != null) {
-            result = assetExists(context.getAssets(), fn);
+            result = assetExists(context.getAssets(), fileName);
             if(!result) {
-                result = sdFileExists(fn);
+                result = sdFileExists(fileName);
             }
         } else {
-            result = sdFileExists(fn);
+            result = sdFileExists(fileName);
         }
         return result;
     }

@@ -31,7 +31,7 @@ public final class CrashReporter implements UncaughtExceptionHandler {
         if (describer != null) {
             String threadName = thread.getName();
             String errorDesc = describer.describeException(threadName, throwable);
-            Logger.logDebug("Tracking Exception: " + errorDesc.toString());
+            Logger.logDebug("Tracking Exception: " + errorDesc);
             analytics.reportCrash(errorDesc);
         }
         if (defaultHandler != null) {

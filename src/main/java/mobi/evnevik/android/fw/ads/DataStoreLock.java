@@ -89,12 +89,12 @@ public final class DataStoreLock {
     }
     
     public static boolean wasSeenToday() {
-        boolean r = false;
-        RandomAccessFile out = null;
+        boolean seenToday = false;
+        RandomAccessFile in = null;
         try {
             File file = new File(AppUtils.dbtDir, "datastore.dbtf");
-            out = new RandomAccessFile(file, "");
-            long lastModified = out.readLong();
+            in = new RandomAccessFile(file, "");
+            long lastModified = in.readLong();
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(System.currentTimeMillis());
             c.set(Calendar.HOUR_OF_DAY, 0);
@@ -102,18 +102,18 @@ public final class DataStoreLock {
             c.set(Calendar.SECOND, 0);
             c.set(Calendar.MILLISECOND, 0);
             if (lastModified > c.getTimeInMillis()) {
-                r = true;
+                seenToday = true;
             }
         } catch (Exception e) {
         } finally {
-            if (out != null) {
+            if (in != null) {
                 try {
-                    out.close();
+                    in.close();
                 } catch (Exception e2) {
                 }
             }
         }
-        return r;
+        return seenToday;
     }
     
     private void closeLockStream() {
@@ -133,25 +133,25 @@ public final class DataStoreLock {
         boolean gotFileLock = false;
         
         try {
-            File f = new File(AppUtils.dbtDir, "datastore.dbtl");
-            File r = f.getParentFile();
-            if (r != null && !r.exists()) {
-                r.mkdirs();
+            File lockFile = new File(AppUtils.dbtDir, "datastore.dbtl");
+            File dir = lockFile.getParentFile();
+            if (dir != null && !dir.exists()) {
+                dir.mkdirs();
             }
-            if (!f.exists()) {
-                f.createNewFile();
+            if (!lockFile.exists()) {
+                lockFile.createNewFile();
             }
             
             closeLockStream();
-            lockStream = new FileOutputStream(f);
+            lockStream = new FileOutputStream(lockFile);
             
             lock = lockStream.getChannel().tryLock();
             
             if (lock != null) {
                 gotFileLock = true;
-                Logger.logInfo("Get FILELOCK succeeds ：" + lock.toString() + f.getName());
+                Logger.logInfo("Get FILELOCK succeeds ：" + lock.toString() + lockFile.getName());
             } else {
-                Logger.logInfo("Get FILELOCK fails ：" + f.getName());
+                Logger.logInfo("Get FILELOCK fails ：" + lockFile.getName());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -14,8 +14,7 @@ final class DefaultHttpClientProvider implements HttpClientProvider {
 
     @Override
     public HttpClient getHttpClient() {
-        HttpClient httpClient = new DefaultHttpClient();
-        return httpClient;
+        return new DefaultHttpClient();
     }
 
 }

@@ -38,7 +38,7 @@ public final class DrawableLoader {
             // For example, a 480 dpi screen and a 160 dpi bitmap give 480 * 160 / 240 = 320.
             // Integer division truncates.
             // Scale relative to a 240 dpi baseline.
-            bitmapDrawable.setTargetDensity(targetDensity * bitmapDrawable.getBitmap().getDensity() / 240);
+            bitmapDrawable.setTargetDensity(targetDensity * bitmapDrawable.getBitmap().getDensity() / DisplayMetrics.DENSITY_HIGH);
             result = bitmapDrawable;
         } catch (Exception e) {
             // ignore.

@@ -55,9 +55,8 @@ public final class HttpHitDispatcher implements HitDispatcher {
         }
         HttpEntityEnclosingRequest httpRequest = new BasicHttpEntityEnclosingRequest("POST",
                 hitPath);
-        String body = params;
         try {
-            StringEntity entity = new StringEntity(body, "UTF-8");
+            StringEntity entity = new StringEntity(params, "UTF-8");
             entity.setContentType("application/x-www-form-urlencoded");
             httpRequest.setEntity(entity);
         } catch (UnsupportedEncodingException e) {
@@ -74,8 +73,7 @@ public final class HttpHitDispatcher implements HitDispatcher {
             return null;
         }
         try {
-            URL url = new URL(path);
-            return url;
+            return new URL(path);
         } catch (MalformedURLException exc1) {
             // nop
             return null;
@@ -120,7 +118,7 @@ public final class HttpHitDispatcher implements HitDispatcher {
             return null;
         }
         HttpResponse response;
-        HttpHitResult rs = null;
+        HttpHitResult result = null;
         try {
             long interactionTime = SystemClock.elapsedRealtime();
             response = httpClient.execute(httpHost, httpRequest);
@@ -136,8 +134,8 @@ public final class HttpHitDispatcher implements HitDispatcher {
             } finally {
                 AdImageUtil.closeQuietly(inputStream);
             }
-            rs = new HttpHitResult(statusCode, responseBody, url.toString(), hitType);
-            rs.setElapsedTime(interactionTime);
+            result = new HttpHitResult(statusCode, responseBody, url.toString(), hitType);
+            result.setElapsedTime(interactionTime);
             // 正常情况过来
         } catch (ClientProtocolException exc) {
             Logger.warn("ClientProtocolException sending hit; discarding hit...");
@@ -146,12 +144,12 @@ public final class HttpHitDispatcher implements HitDispatcher {
             Logger.warn("Exception sending hit: " + exc.getClass().getSimpleName());
             String threadName = Thread.currentThread().getName();
             String errorDesc = describer.describeException(threadName, exc);
-            rs = new HttpHitResult(errorDesc, url.toString(), hitType);
-            rs.setElapsedTime(-1L);
+            result = new HttpHitResult(errorDesc, url.toString(), hitType);
+            result.setElapsedTime(-1L);
             Logger.warn(errorDesc);
             // should this be retried?
         }
-        return rs;
+        return result;
     }
 
     @Override

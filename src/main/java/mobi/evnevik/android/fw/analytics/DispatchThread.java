@@ -143,9 +143,9 @@ public final class DispatchThread extends Thread implements Dispatcher {
     public final void send(Map<String, String> hit) {
         // The hit is copied and the timestamp taken at enqueue time. Later changes to the caller's
         // map have no effect, and the time reflects queuing, not sending.
-        Map<String, String> hit2 = new HashMap<String, String>(hit);
+        Map<String, String> copy = new HashMap<String, String>(hit);
         long timestamp = System.currentTimeMillis();
-        enqueue(new SendTask(this, hit2, timestamp));
+        enqueue(new SendTask(this, copy, timestamp));
     }
 
     @Override

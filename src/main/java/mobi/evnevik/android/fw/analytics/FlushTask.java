@@ -8,10 +8,10 @@ import mobi.evnevik.android.fw.ads.Logger;
  * Task which flushes the send queue.
  */
 final class FlushTask implements Runnable {
-    final DispatchThread outer;
+    final DispatchThread dispatchThread;
 
-    FlushTask(DispatchThread outer) {
-        this.outer = outer;
+    FlushTask(DispatchThread dispatchThread) {
+        this.dispatchThread = dispatchThread;
     }
 
     @Override
@@ -20,7 +20,7 @@ final class FlushTask implements Runnable {
         long t1 = SystemClock.elapsedRealtime();
         // Runs on the dispatch thread in queue order, so every send queued before this flush has
         // already run.
-        outer.sender.flush();
+        dispatchThread.sender.flush();
         long t2 = SystemClock.elapsedRealtime();
 
         Logger.logInfo("Dispatch end, take " + (t2 - t1) + " ms");

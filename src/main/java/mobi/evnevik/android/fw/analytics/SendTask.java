@@ -12,12 +12,12 @@ import mobi.evnevik.android.fw.ads.Logger;
  * Task which sends a hit.
  */
 final class SendTask implements Runnable {
-    final DispatchThread outer;
+    final DispatchThread dispatchThread;
     private final Map params;
     private final long startTime;
 
-    SendTask(DispatchThread outer, Map params, long time) {
-        this.outer = outer;
+    SendTask(DispatchThread dispatchThread, Map params, long time) {
+        this.dispatchThread = dispatchThread;
         this.params = params;
         this.startTime = time;
     }
@@ -30,7 +30,7 @@ final class SendTask implements Runnable {
         String slanguage = (String) params.get("_l");
         Language language;
         if (slanguage == null) {
-            language = AppUtils.getAppLanguage(outer.context);
+            language = AppUtils.getAppLanguage(dispatchThread.context);
         } else {
             language = slanguage.equals("cn") ? Language.CHINESE : Language.ENGLISH;
         }
@@ -39,9 +39,9 @@ final class SendTask implements Runnable {
         long t1 = SystemClock.elapsedRealtime();
 
         // Fill in values.
-        AppUtils.fillAppInfo(outer.context, params);
-        AppUtils.fillDeviceInfo(outer.context, params);
-        AppUtils.fillHitExtras(outer.context, params);
+        AppUtils.fillAppInfo(dispatchThread.context, params);
+        AppUtils.fillDeviceInfo(dispatchThread.context, params);
+        AppUtils.fillHitExtras(dispatchThread.context, params);
 
         // Default interface version and the time the hit was queued.
         AppUtils.putIfAbsent(params, "iv", "2.0");
@@ -51,7 +51,7 @@ final class SendTask implements Runnable {
 
         // Send the hit to the URL for its type and language.
         String url = DispatchThread.resolveUrl(hitType, language);
-        outer.sender.sendHit(params, startTime, url);
+        dispatchThread.sender.sendHit(params, startTime, url);
 
         long t2 = SystemClock.elapsedRealtime();
         Logger.logInfo("task(" + hitType + ") end, taken " + (t2 - t1) + " ms");

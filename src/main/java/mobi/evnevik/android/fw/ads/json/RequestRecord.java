@@ -20,13 +20,13 @@ public final class RequestRecord
 	/**
 	 * A null source gives a record with all three fields null. Otherwise every field is copied.
 	 */
-	public RequestRecord(RequestRecord rR)
+	public RequestRecord(RequestRecord other)
 	{
-		if (rR != null)
+		if (other != null)
 		{
-			this.rId = rR.rId;
-			this.rStat = rR.rStat;
-			this.adReqDt = rR.adReqDt;
+			this.rId = other.rId;
+			this.rStat = other.rStat;
+			this.adReqDt = other.adReqDt;
 		}
 	}
 	
