@@ -108,7 +108,7 @@ public final class DownloadManager2 implements DownloadCallback {
 		for (Map.Entry<String, String> pair : name2url.entrySet()) {
 			String name = pair.getKey();
 			String url = pair.getValue();
-			String msg = (String) errorMsgs.get(name);
+			String msg = errorMsgs.get(name);
 			HashMap<String, String> info = new HashMap<String, String>();
 			info.put("rid_n", requestId);
 			info.put("code", "-2");
@@ -164,14 +164,14 @@ public final class DownloadManager2 implements DownloadCallback {
 			return;
 		}
 		if (ok) {
-			String url = (String) name2url.remove(filename);
+			String url = name2url.remove(filename);
 			Logger.logDebug("dn finished, " + url);
 		} else {
 			if (error == null) {
 				error = "";
 			}
 			errorMsgs.put(filename, error);
-			String url = (String) name2url.get(filename);
+			String url = name2url.get(filename);
 			Logger.logDebug("dn error, url: " + url);
 			Logger.logDebug("dn error, msg: " + error);
 		}

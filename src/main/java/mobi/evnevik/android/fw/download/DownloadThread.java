@@ -58,8 +58,8 @@ public final class DownloadThread extends Thread implements DownloadQueue {
 	@Override
 	public void enqueueDownload(Map info) {
 		Map<String, String> copy = new HashMap<String, String>(info);
-		String url = (String) copy.get("dn_url");
-		String filename = (String) copy.get("dn_filename");
+		String url = copy.get("dn_url");
+		String filename = copy.get("dn_filename");
 
 		FileDownloadTask task = new FileDownloadTask(context, url, filename);
 		addTask(task);

@@ -2,7 +2,6 @@ package mobi.evnevik.android.fw.download;
 
 import android.content.Context;
 import android.os.Environment;
-import android.os.SystemClock;
 
 import java.io.File;
 import java.io.InputStream;
@@ -62,7 +61,6 @@ public final class FileDownloadTask implements Runnable {
 
 	@Override
 	public void run() {
-		SystemClock.elapsedRealtime();
 		InputStream input = null;
 		RandomAccessFile file = null;
 		HttpURLConnection connection = null;

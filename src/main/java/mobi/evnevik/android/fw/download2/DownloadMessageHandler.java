@@ -53,8 +53,7 @@ final class DownloadMessageHandler implements Handler.Callback {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 				String url = "file://" + filePath;
-				String type0 = "application/vnd.android.package-archive";
-				intent.setDataAndType(Uri.parse(url), type0);
+				intent.setDataAndType(Uri.parse(url), "application/vnd.android.package-archive");
 				Context appContext = context.getApplicationContext();
 				appContext.startActivity(intent);
 			}
@@ -71,25 +70,21 @@ final class DownloadMessageHandler implements Handler.Callback {
 		} else {
 			// other values: -100 failed, 0..99 progress, 100 finished, -200 remove
 			NoticeTemplate template = owner.template;
-			String ticker = new StringBuilder().append(owner.tickerPrefix)
-					.append(template.title).toString();
+			String ticker = owner.tickerPrefix + template.title;
 			if (owner.notificationManager == null) {
 				owner.notificationManager = ((NotificationManager) owner.context
 						.getApplicationContext().getSystemService(
 								Context.NOTIFICATION_SERVICE));
 			}
 			if (owner.notification == null) {
-				Notification notification = new Notification(owner.iconRes,
+				owner.notification = new Notification(owner.iconRes,
 						ticker, System.currentTimeMillis());
-				owner.notification = notification;
 			}
 			if (type == -100) {
 				owner.state= DownloadTaskState.DOWNLOAD_TASK_STATE_FAILED;
 				owner.report(0);
-				owner.notification.flags = 16;
-				String summary = new StringBuilder().append(owner.appName)
-						.append(template.failedText).append(template.retryText)
-						.toString();
+				owner.notification.flags = Notification.FLAG_AUTO_CANCEL;
+				String summary = owner.appName + template.failedText + template.retryText;
 				PendingIntent contentIntent = DownloadNotification
 						.createPendingIntent(owner.context,
 								"mobi.evnevik.android.fw.DOWNLOAD_RETRY",
@@ -99,9 +94,7 @@ final class DownloadMessageHandler implements Handler.Callback {
 				owner.notificationManager.notify(owner.taskId,
 						owner.notification);
 			} else if (type >= 0 && type < 100) {
-				String summary = new StringBuilder().append(owner.appName)
-						.append(template.downloadingText).append(type)
-						.append("%").toString();
+				String summary = owner.appName + template.downloadingText + type + "%";
 				PendingIntent contentIntent = DownloadNotification
 						.createPendingIntent(owner.context,
 								"mobi.evnevik.android.fw.DOWNLOAD_CANCEL_REQ",
@@ -115,11 +108,9 @@ final class DownloadMessageHandler implements Handler.Callback {
 				owner.finishTime = SystemClock.elapsedRealtime();
 				owner.report(1);
 				owner.handler.sendEmptyMessage(65004);
-				owner.notification.flags = 16;
+				owner.notification.flags = Notification.FLAG_AUTO_CANCEL;
 				owner.notification.when = System.currentTimeMillis();
-				String summary = new StringBuilder().append(owner.appName)
-						.append(template.completeText).append(template.installText)
-						.toString();
+				String summary = owner.appName + template.completeText + template.installText;
 				PendingIntent contentIntent = DownloadNotification
 						.createPendingIntent(owner.context,
 								"mobi.evnevik.android.fw.DOWNLOAD_INSTALL", owner.taskId,

@@ -27,7 +27,7 @@ public final class DownloadNotification {
 
 	String appName;
 
-	String displayName;
+	String packageName;
 
 	String adId;
 
@@ -105,16 +105,13 @@ public final class DownloadNotification {
 	}
 
 	final void report(int complete) {
-		long serverTime = (SystemClock.elapsedRealtime() - startTime) / 1000;
-		DownloadReporter.getInstance();
-		DownloadReporter.report(type, adId, complete, serverTime, language,
+		long elapsed = (SystemClock.elapsedRealtime() - startTime) / 1000;
+		DownloadReporter.report(type, adId, complete, elapsed, language,
 				adIds);
 	}
 
 	final String getApkFileName() {
-		StringBuilder nameBuilder = new StringBuilder();
-		nameBuilder.append(taskId).append(".apk");
-		return nameBuilder.toString();
+		return taskId + ".apk";
 	}
 
 	private synchronized void registerCancelReceiver() {
@@ -152,7 +149,6 @@ public final class DownloadNotification {
 	// reports completion with the time elapsed since the download finished
 	static void reportInstalled(DownloadNotification notification) {
 		long elapsed = (SystemClock.elapsedRealtime() - notification.finishTime) / 1000;
-		DownloadReporter.getInstance();
 		DownloadReporter.report(notification.type, notification.adId, 100,
 				elapsed, notification.language, notification.adIds);
 	}
@@ -174,12 +170,12 @@ public final class DownloadNotification {
 		}
 	}
 
-	public void setAppInfo(String appName, String appDisplayName, String adId) {
+	public void setAppInfo(String appName, String packageName, String adId) {
 		this.appName = appName;
-		if (appDisplayName != null) {
-			this.displayName = appDisplayName.trim();
+		if (packageName != null) {
+			this.packageName = packageName.trim();
 		} else {
-			this.displayName = appDisplayName;
+			this.packageName = packageName;
 		}
 		this.adId = adId;
 	}

@@ -14,7 +14,6 @@ import java.net.URL;
 
 public class FileDownloader extends Thread {
 
-	private static final String logTag = FileDownloader.class.getSimpleName();
 	private static final String DOWNLOAD_DIR = Environment
 			.getExternalStorageDirectory().getPath() + "/EvneVik/download";
 	private String fileName;
@@ -115,11 +114,11 @@ public class FileDownloader extends Thread {
 			int step = 0;
 			int oldStep = -1;
 			int downloaded = 0;
-			int tmp = 0;
+			int count = 0;
 			byte[] buff = new byte[1024 * 10];
-			while ((tmp = in.read(buff)) != -1) {
-				out.write(buff, 0, tmp);
-				downloaded += tmp;
+			while ((count = in.read(buff)) != -1) {
+				out.write(buff, 0, count);
+				downloaded += count;
 				step = (int) ((float) downloaded / totalSize * 100);
 				if (oldStep != step) {
 					if (step == 100) {

@@ -7,9 +7,9 @@ import android.content.pm.PackageManager;
 
 final class PackageAddedReceiver extends BroadcastReceiver{
 
-	final DownloadNotification service;
-	PackageAddedReceiver(DownloadNotification s){
-		service=s;
+	final DownloadNotification notification;
+	PackageAddedReceiver(DownloadNotification notification){
+		this.notification=notification;
 	}
 	@Override
 	public final void onReceive(Context context, Intent intent) {
@@ -18,12 +18,12 @@ final class PackageAddedReceiver extends BroadcastReceiver{
 			String pkgUri=intent.getDataString();
 			String packageName=pkgUri.substring(8);
 			try {
-				String _pn=context.getPackageManager().getPackageInfo(packageName, 0).packageName;
-				if(service.displayName.equals(_pn)){
-					service.notificationManager.cancel(service.taskId);
-					DownloadNotification.reportInstalled(service);
-					service.unregisterPackageReceiver();
-					service.handler.postDelayed(new LaunchAppTask(service.context,service.displayName), 3000L);
+				String installedName=context.getPackageManager().getPackageInfo(packageName, 0).packageName;
+				if(notification.packageName.equals(installedName)){
+					notification.notificationManager.cancel(notification.taskId);
+					DownloadNotification.reportInstalled(notification);
+					notification.unregisterPackageReceiver();
+					notification.handler.postDelayed(new LaunchAppTask(notification.context,notification.packageName), 3000L);
 				}
 			} catch (PackageManager.NameNotFoundException e) {
 			}

@@ -29,9 +29,9 @@ final class DownloadCompleteReceiver extends BroadcastReceiver {
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(i);
 		} else if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
-			long did = intent
+			long id = intent
 					.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
-			if (did == task.downloadId) {
+			if (id == task.downloadId) {
 				DownloadManager.Query query = new DownloadManager.Query();
 
 				query.setFilterById(task.downloadId);
@@ -54,14 +54,14 @@ final class DownloadCompleteReceiver extends BroadcastReceiver {
 								.getString(cursor
 										.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 						DownloadTask.openApk(task.context, localUri);
-						Intent intent2 = new Intent();
-						intent2.setAction("mobi.evnevik.android.fw.DOWNLOAD_INSTALL2");
-						intent2.setPackage(task.context.getPackageName());
-						intent2.putExtra("download_id", task.downloadId);
-						intent2.putExtra("file_uri", localUri);
+						Intent installIntent = new Intent();
+						installIntent.setAction("mobi.evnevik.android.fw.DOWNLOAD_INSTALL2");
+						installIntent.setPackage(task.context.getPackageName());
+						installIntent.putExtra("download_id", task.downloadId);
+						installIntent.putExtra("file_uri", localUri);
 						PendingIntent pi = PendingIntent
 								.getBroadcast(task.context,
-										(int) task.downloadId, intent2,
+										(int) task.downloadId, installIntent,
 										PendingIntent.FLAG_UPDATE_CURRENT);
 						String title = task.notificationTitle
 								+ task.notificationTexts.title;
@@ -71,9 +71,9 @@ final class DownloadCompleteReceiver extends BroadcastReceiver {
 								title, System.currentTimeMillis());
 						n.flags = Notification.FLAG_AUTO_CANCEL;
 						n.setLatestEventInfo(task.context, title, info, pi);
-						NotificationManager notiMgr = (NotificationManager) task.context
+						NotificationManager notificationManager = (NotificationManager) task.context
 								.getSystemService(Context.NOTIFICATION_SERVICE);
-						notiMgr.notify(task.hashCode(), n);
+						notificationManager.notify(task.hashCode(), n);
 						IntentFilter installFilter = new IntentFilter();
 						installFilter
 								.addAction("mobi.evnevik.android.fw.DOWNLOAD_INSTALL2");

@@ -30,11 +30,11 @@ public final class DownloadTask {
 	Context context;
 	AdIds stats;
 	NoticeTemplate notificationTexts;
-	Language config;
+	Language language;
 	private String url;
 	long downloadId;
 	DownloadManager downloadManager;
-	ReportType listener;
+	ReportType reportType;
 	BroadcastReceiver completeReceiver;
 	BroadcastReceiver installReceiver;
 	BroadcastReceiver packageReceiver;
@@ -47,13 +47,13 @@ public final class DownloadTask {
 	String notificationTitle;
 	String packageName;
 
-	public DownloadTask(Context context, String url, ReportType callback,
-			Language config) {
+	public DownloadTask(Context context, String url, ReportType reportType,
+			Language language) {
 		this.context = context.getApplicationContext();
 		this.url = url;
-		this.listener = callback;
-		this.config = config;
-		notificationTexts = NoticeTemplate.create(this.config);
+		this.reportType = reportType;
+		this.language = language;
+		notificationTexts = NoticeTemplate.create(this.language);
 		downloadManager = (DownloadManager) this.context
 				.getSystemService(Context.DOWNLOAD_SERVICE);
 		notificationIcon = -1;
@@ -73,8 +73,8 @@ public final class DownloadTask {
 
 	final void reportStatus(int status) {
 		long cost = (SystemClock.elapsedRealtime() - startTime) / 1000;
-		DownloadReporter.getInstance().report(listener, statKey, status, cost,
-				config, stats);
+		DownloadReporter.report(reportType, statKey, status, cost,
+				language, stats);
 	}
 
 	static void openApk(final Context context, final String file) {
@@ -82,7 +82,7 @@ public final class DownloadTask {
 			return;
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		i.addFlags(0x00800000);
+		i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		i.setDataAndType(Uri.parse(file),
 				"application/vnd.android.package-archive");
 		context.getApplicationContext().startActivity(i);

@@ -24,20 +24,20 @@ final class InstalledAppReceiver extends BroadcastReceiver {
 			String pkgUri = intent.getDataString();
 			String packageName = pkgUri.substring(8);
 			try {
-				String _pn = context.getPackageManager().getPackageInfo(
+				String installedName = context.getPackageManager().getPackageInfo(
 						packageName, 0).packageName;
-				if (task.packageName.equals(_pn)) {
+				if (task.packageName.equals(installedName)) {
 					((NotificationManager) task.context
 							.getSystemService(Context.NOTIFICATION_SERVICE))
 							.cancel(task.hashCode());
-					long mInstallEnd = SystemClock.elapsedRealtime();
-					long mInstallCost = (mInstallEnd - task.installStart) / 1000;
-					DownloadReporter.getInstance().report(task.listener,
-							task.statKey, 100, mInstallCost, task.config,
+					long installEnd = SystemClock.elapsedRealtime();
+					long installCost = (installEnd - task.installStart) / 1000;
+					DownloadReporter.report(task.reportType,
+							task.statKey, 100, installCost, task.language,
 							task.stats);
 					task.context.unregisterReceiver(task.packageReceiver);
 					task.handler.postDelayed(new LaunchAppTask(task.context,
-							_pn), 3000L);
+							installedName), 3000L);
 				}
 			} catch (PackageManager.NameNotFoundException e) {
 			}
