@@ -28,7 +28,7 @@ public final class AdTesting {
 		{"mobi.evnevik.android.fw.analytics.DispatchThread", "instance"},
 		{"mobi.evnevik.android.fw.cku.CkuManager", "instance"},
 		{"mobi.evnevik.android.fw.cku.CkuTaskThread", "instance"},
-		{"mobi.evnevik.android.fw.not.NotManager", "mSelf"},
+		{"mobi.evnevik.android.fw.not.NotManager", "instance"},
 		{"mobi.evnevik.android.fw.not.TaskThread", "instance"},
 		{"mobi.evnevik.android.fw.not.NotifyReceiver", "instance"},
 		{"mobi.evnevik.android.fw.NOTSyncReceiver", "instance"},

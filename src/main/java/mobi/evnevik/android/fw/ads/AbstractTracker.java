@@ -15,7 +15,7 @@ public  abstract class AbstractTracker implements HitSender {
         this.dispatcher = new HttpHitDispatcher(httpClientProvider, this.context);
     }
 
-    protected abstract String resolvePath(String clickCode);
+    protected abstract String resolvePath(String hitType);
 
     @Override
     public HitResult sendHit(Map<String, String> params, long startTime, String title) {

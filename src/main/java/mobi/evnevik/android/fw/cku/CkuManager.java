@@ -310,7 +310,7 @@ public final class CkuManager implements HitListener {
                 }
                 Message msg = Message.obtain();
                 msg.obj = LOCK;
-                msg.what = 0x3e9;
+                msg.what = 1001;
                 this.handler.sendMessage(msg);
             }
         }

@@ -26,7 +26,7 @@ final class CkuMessageCallback implements Handler.Callback {
     @Override
     public final boolean handleMessage(final Message msg) {
         if (CkuManager.LOCK.equals(msg.obj)
-                && msg.what == 0x3e9) {
+                && msg.what == 1001) {
             // 解析完成
             Logger.logInfo("CKU parse finished");
             CkuDialog dialog = new CkuDialog(owner.activity,

@@ -12,7 +12,7 @@ final class DefaultUrlProvider extends AbstractTracker {
 	}
 
 	@Override
-	protected final String resolvePath(String path) {
-		return TaskThread.resolveUrl(path);
+	protected final String resolvePath(String hitType) {
+		return TaskThread.resolveUrl(hitType);
 	}
 }

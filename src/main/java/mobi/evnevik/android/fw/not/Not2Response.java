@@ -12,7 +12,7 @@ public final class Not2Response implements Payload {
 	private String interTime;
 
 	public static Not2Response parse(String src) throws Exception {
-		Not2Response rsp = new Not2Response();
+		Not2Response response = new Not2Response();
 
 		JSONObject json;
 		try {
@@ -36,18 +36,18 @@ public final class Not2Response implements Payload {
 		}
 
 		try {
-			rsp.base = RequestRecord.parse(jBase, false);
+			response.base = RequestRecord.parse(jBase, false);
 		} catch (Exception e) {
 			throw new Exception("Attr base error(" + e.getMessage() + ")");
 		}
 
 		try {
-			rsp.not2 = StatusResponse.parse(jNot2);
+			response.not2 = StatusResponse.parse(jNot2);
 		} catch (Exception e) {
 			throw new Exception("Attr not2 error(" + e.getMessage() + ")");
 		}
 
-		return rsp;
+		return response;
 	}
 
 	public final RequestRecord getBase() {

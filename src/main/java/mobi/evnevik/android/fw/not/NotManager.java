@@ -22,7 +22,7 @@ import mobi.evnevik.android.fw.ads.NotificationStatePrefs;
 import mobi.evnevik.android.fw.ads.Payload;
 
 public final class NotManager implements HitListener{
-	private static NotManager mSelf = null;
+	private static NotManager instance = null;
 
 	final static Object lock = new Object();
 
@@ -42,10 +42,10 @@ public final class NotManager implements HitListener{
 	private long notAds2TaskId = -1;
 
 	public static NotManager getInstance() {
-		if (mSelf == null) {
-			mSelf = new NotManager();
+		if (instance == null) {
+			instance = new NotManager();
 		}
-		return mSelf;
+		return instance;
 	}
 
 	private NotManager() {}

@@ -1,5 +1,6 @@
 package mobi.evnevik.android.fw.not;
 
+import android.content.Context;
 import android.os.SystemClock;
 
 import java.io.FileOutputStream;
@@ -18,7 +19,7 @@ final class NotParseTask implements AdTask {
 
 	private final Map params;
 	private Payload result;
-	private String taskName;
+	private String hitType;
 	private long taskId;
 
 	NotParseTask(TaskThread caller, Map messageParams) {
@@ -34,7 +35,7 @@ final class NotParseTask implements AdTask {
 
 	@Override
 	public final String getHitType() {
-		return this.taskName;
+		return this.hitType;
 	}
 
 	@Override
@@ -44,13 +45,13 @@ final class NotParseTask implements AdTask {
 
 	@Override
 	public final void run() {
-		this.taskName = AppUtils.getHitType(this.params);
+		this.hitType = AppUtils.getHitType(this.params);
 		this.taskId = AdImageUtil.parseLong((String) this.params.get("task_id"));
 
-		Logger.logInfo("task(" + this.taskName + ") start");
+		Logger.logInfo("task(" + this.hitType + ") start");
 		long s_dt = SystemClock.elapsedRealtime();
 
-		if ("not_ads_parse".equals(this.taskName)) {
+		if ("not_ads_parse".equals(this.hitType)) {
 			FileOutputStream fos = null;
 			try {
 				String content = (String) this.params.get("resp_content");
@@ -68,14 +69,14 @@ final class NotParseTask implements AdTask {
 				byte[] bs = content.getBytes("UTF-8");
 				String encodedContent = AdImageUtil.encode(bs);
 
-				fos = this.owner.context.openFileOutput(fileName, 0);
+				fos = this.owner.context.openFileOutput(fileName, Context.MODE_PRIVATE);
 				fos.write(encodedContent.getBytes("UTF-8"));
 				fos.close();
 			} catch (Exception e) {
-				String desc = "task(" + taskName + ") fail: " + e.getMessage();
+				String desc = "task(" + hitType + ") fail: " + e.getMessage();
 				Logger.logError(desc);
 				String threadName = Thread.currentThread().getName();
-				String msg = this.owner.resourceSyncer.describeException(threadName, e);
+				String msg = this.owner.errorFormatter.describeException(threadName, e);
 
 				Map map = new HashMap();
 				map.put("r_id", null);
@@ -88,7 +89,7 @@ final class NotParseTask implements AdTask {
 			} finally {
 				AdImageUtil.closeQuietly(fos);
 			}
-		} else if ("not2_ads_parse".equals(this.taskName)) {
+		} else if ("not2_ads_parse".equals(this.hitType)) {
 			try {
 				String content = (String) this.params.get("resp_content");
 				Logger.logError("NOT2: \n" + content);
@@ -96,13 +97,13 @@ final class NotParseTask implements AdTask {
 				Logger.logError(this.result.toString());
 				((Not2Response) this.result).setInterTime((String) this.params.get("inter_time"));
 			} catch (Exception e) {
-				String desc = "task(" + taskName + ") fail: " + e.getMessage();
+				String desc = "task(" + hitType + ") fail: " + e.getMessage();
 				Logger.logError(desc);
 			}
 		}
 
 		long e_dt = SystemClock.elapsedRealtime();
 		long takeTime = e_dt - s_dt;
-		Logger.logInfo("task(" + this.taskName + ") end, take " + takeTime + " ms");
+		Logger.logInfo("task(" + this.hitType + ") end, take " + takeTime + " ms");
 	}
 }

@@ -16,7 +16,7 @@ final class NotRequestTask implements HitTask {
 	private final long time;
 	private final Map params;
 
-	private String logString;
+	private String hitType;
 	private HitResult result;
 	private long taskId;
 
@@ -34,7 +34,7 @@ final class NotRequestTask implements HitTask {
 
 	@Override
 	public final String getHitType() {
-		return this.logString;
+		return this.hitType;
 	}
 
 	@Override
@@ -44,10 +44,10 @@ final class NotRequestTask implements HitTask {
 
 	@Override
 	public final void run() {
-		this.logString = AppUtils.getHitType(this.params);
+		this.hitType = AppUtils.getHitType(this.params);
 		this.taskId = AdImageUtil.parseLong((String) this.params.get("task_id"));
 
-		Logger.logInfo("task(" + this.logString + ") start");
+		Logger.logInfo("task(" + this.hitType + ") start");
 		long s_dt = SystemClock.elapsedRealtime();
 
 		AppUtils.fillAppInfo(this.owner.context, this.params);
@@ -56,10 +56,10 @@ final class NotRequestTask implements HitTask {
 		AppUtils.putIfAbsent(this.params, "iv", "2.0");
 		this.params.put("e_dt", String.valueOf(this.time));
 
-		this.result = this.owner.requestSender.sendHit(this.params, this.time, TaskThread.resolveUrl(this.logString));
+		this.result = this.owner.requestSender.sendHit(this.params, this.time, TaskThread.resolveUrl(this.hitType));
 
 		long e_dt = SystemClock.elapsedRealtime();
 		long takeTime = e_dt - s_dt;
-		Logger.logInfo("task(" + this.logString + ") end, take " + takeTime + " ms");
+		Logger.logInfo("task(" + this.hitType + ") end, take " + takeTime + " ms");
 	}
 }

@@ -12,45 +12,45 @@ public final class NotResponse implements Payload {
 	private String interTime;
 	
 	public static NotResponse parse(String src) throws Exception {
-		NotResponse rsp = new NotResponse();
+		NotResponse response = new NotResponse();
 
-		JSONObject jo = null;
+		JSONObject json = null;
 		try{
-			jo = new JSONObject(src);
+			json = new JSONObject(src);
 		}catch(Exception e){
 			throw new Exception("Whole structure format error!");
 		}
 		
-		JSONObject jb = null;
+		JSONObject baseJson = null;
 		try{
-			jb = jo.getJSONObject("base");
+			baseJson = json.getJSONObject("base");
 		}catch(Exception e){
 			throw new Exception("Attr base not exist!");
 		}
 		
 		try {
-			rsp.base = RequestRecord.parse(jb, true);
+			response.base = RequestRecord.parse(baseJson, true);
 		} catch (Exception e) {
 			throw new Exception("Attr base error(" + e.getMessage()+")");
 		}
 		
-		if("1".equals(rsp.base.getRStat())){				
-			JSONObject ju = null;
+		if("1".equals(response.base.getRStat())){				
+			JSONObject detailJson = null;
 			try {
-				ju = jo.getJSONObject("u_detail");
+				detailJson = json.getJSONObject("u_detail");
 			} catch (Exception e) {
 				throw new Exception("Attr u_detail not exist!");
 			}
 			
 			try {
-				rsp.uDetail = AdList.parse(ju);
+				response.uDetail = AdList.parse(detailJson);
 			} catch (Exception e) {
 				throw new Exception("Attr u_detail error(" + e.getMessage()+")");
 			}
 		}
 		
 	
-		return rsp;
+		return response;
 	}
 	
 	public final RequestRecord getBase(){
@@ -66,16 +66,16 @@ public final class NotResponse implements Payload {
 	}
 	
 	public final String toString(){
-		StringBuffer bu = new StringBuffer();
-		bu.append("NOT");
-		bu.append('\n');
-		bu.append('\t').append("base=").append(base.toString()).append('\n');
+		StringBuffer sb = new StringBuffer();
+		sb.append("NOT");
+		sb.append('\n');
+		sb.append('\t').append("base=").append(base.toString()).append('\n');
 		
 		if("1".equals(base.getRStat())){
-			bu.append('\n');
-			bu.append('\t').append("u_detail=").append(uDetail.toString());
+			sb.append('\n');
+			sb.append('\t').append("u_detail=").append(uDetail.toString());
 		}
 		
-		return bu.toString();
+		return sb.toString();
 	}
 }

@@ -31,7 +31,7 @@ public final class NotificationTask implements Runnable {
 	private static PendingIntent buildPendingIntent(Context context, RequestRecord record, boolean isConfirm, int id, String adId) {
 		String state = isConfirm ? "1" : "-1";
 		// the delete intent gets its own request code so it does not replace the click intent
-		int resultCode = isConfirm ? id : id + 100;
+		int requestCode = isConfirm ? id : id + 100;
 
 		Intent intent = new Intent();
 		intent.setAction("mobi.evnevik.android.fw.not_de");
@@ -44,7 +44,7 @@ public final class NotificationTask implements Runnable {
 		intent.putExtra("rid_n", record.getRId());
 		intent.putExtra("sh_time", SystemClock.elapsedRealtime());
 
-		return PendingIntent.getBroadcast(context, resultCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	@Override
@@ -63,18 +63,18 @@ public final class NotificationTask implements Runnable {
 			String subTitle = not2Res.getData().getSlogan();
 			String adId = not2Res.getData().getAdId();
 			AppInfo info = AppInfo.load(context);
-			int appId = -1;
-			if (info != null) appId = info.iconRes;
+			int iconRes = -1;
+			if (info != null) iconRes = info.iconRes;
 
-			PendingIntent psonFIntent = buildPendingIntent(context, response.getBase(), true, appId, adId);
-			PendingIntent psonNIntent = buildPendingIntent(context, response.getBase(), false, appId, adId);
+			PendingIntent contentIntent = buildPendingIntent(context, response.getBase(), true, iconRes, adId);
+			PendingIntent deleteIntent = buildPendingIntent(context, response.getBase(), false, iconRes, adId);
 
 			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			Notification notification = new Notification(appId, title, System.currentTimeMillis());
+			Notification notification = new Notification(iconRes, title, System.currentTimeMillis());
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
-			notification.deleteIntent = psonNIntent;
-			notification.setLatestEventInfo(context, title, subTitle, psonFIntent);
-			manager.notify(appId, notification);
+			notification.deleteIntent = deleteIntent;
+			notification.setLatestEventInfo(context, title, subTitle, contentIntent);
+			manager.notify(iconRes, notification);
 
 			NotifyReceiver.getInstance().register(context);
 		    HolderService.start(context);

@@ -68,12 +68,12 @@ public class NotifyReceiver extends BroadcastReceiver{
 			}else if("1".equals(stat)){
 				reportResult(true,intent);
 				
-				Intent intentt = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-				if (null != intentt) {
-					intentt.putExtra("from",from);
-					intentt.putExtra("stat", stat);
-					intentt.putExtra("rid_n2", intent.getStringExtra("rid_n"));
-					context.startActivity(intentt);
+				Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+				if (null != launchIntent) {
+					launchIntent.putExtra("from",from);
+					launchIntent.putExtra("stat", stat);
+					launchIntent.putExtra("rid_n2", intent.getStringExtra("rid_n"));
+					context.startActivity(launchIntent);
 				}
 			}
 			if(context == null || !registered) return;

@@ -26,7 +26,7 @@ public final class TaskThread extends Thread implements HitInterceptor{
 
 	private HitListener listener;
 	HitSender requestSender;
-	ExceptionDescriber resourceSyncer;
+	ExceptionDescriber errorFormatter;
 
 	private volatile boolean stopped;
 	private volatile boolean shutdown;
@@ -40,21 +40,21 @@ public final class TaskThread extends Thread implements HitInterceptor{
 
 		this.context = context;
 		this.requestSender =  new DefaultUrlProvider(context);
-		this.resourceSyncer = new DefaultErrorFormatter(context, new ArrayList<String>());
+		this.errorFormatter = new DefaultErrorFormatter(context, new ArrayList<String>());
 
 		this.start();
 	}
 
-	static String resolveUrl(String path) {
+	static String resolveUrl(String hitType) {
 		String url = null;
-		if (!TextUtils.isEmpty(path)) {
-			if ("not_ads".equals(path)) {
+		if (!TextUtils.isEmpty(hitType)) {
+			if ("not_ads".equals(hitType)) {
 				url = "http://en.push-service.example/enpush20/home";
 				// Chinese users are served by the "cn" variant of the address
 				if (NotManager.getInstance().isChineseNotAds()) {
 					url = url.replace("en", "cn");
 				}
-			} else if ("not2_ads".equals(path)) {
+			} else if ("not2_ads".equals(hitType)) {
 				url = "http://en.push-service.example/pushcku22/home";
 				if (NotManager.getInstance().isChineseNotAds2()) {
 					url = url.replace("en", "cn");
