@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: calibration measures the room's level. */
+/** Calibration measures the room's level. */
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 3 to 6: the flame, blowing it out, the mode and the decibel readout. */
+/** The flame, blowing it out, the mode and the decibel readout. */
 @RunWith(RobolectricTestRunner.class)
 public class CandleTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 2: the three-page guide. */
+/** The three-page guide. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 7, 8, 9 and 11: the menu and buttons, About, Settings and the candle style dialog. */
+/** The menu and buttons, About, Settings and the candle style dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 1: the splash screen hands over to the guide after 3 s. */
+/** The splash screen hands over to the guide after 3 s. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: what an ad's open mode does. */
+/** What an ad's open mode does. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionLauncherTest {
 	private final Application app = RuntimeEnvironment.getApplication();

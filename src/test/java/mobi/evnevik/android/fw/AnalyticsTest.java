@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 22: hits wait for a flush, some go at once, and a failed send becomes a "fail" hit. */
+/** Hits wait for a flush, some go at once, and a failed send becomes a "fail" hit. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 21: the ad data store and its images are synced, kept, announced and restored. */
+/** The ad data store and its images are synced, kept, announced and restored. */
 @RunWith(RobolectricTestRunner.class)
 public class DataStoreSyncTest {
 	private final Application app = RuntimeEnvironment.getApplication();

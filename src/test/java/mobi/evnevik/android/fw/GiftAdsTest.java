@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15 and 16: gift and open ads, and CkuManager's choice of them. */
+/** Gift and open ads, and CkuManager's choice of them. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftAdsTest {
 

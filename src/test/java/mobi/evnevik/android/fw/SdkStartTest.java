@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 13 and 23: the guide starts the SDK, and a crash is reported. */
+/** The guide starts the SDK, and a crash is reported. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartTest {
 	private final Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();

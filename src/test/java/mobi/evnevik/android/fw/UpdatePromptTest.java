@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: the update prompt. */
+/** The update prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePromptTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 19: the older downloader with its notifications, cancel dialog and retry. */
+/** The older downloader with its notifications, cancel dialog and retry. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadNotificationTest {
 	private static final String APK = "http://files.ad-server.example/apk/g1.apk";

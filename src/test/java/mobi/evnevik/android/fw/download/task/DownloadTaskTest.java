@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: an app download through the system DownloadManager. */
+/** An app download through the system DownloadManager. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskTest {
 	private final Application app = RuntimeEnvironment.getApplication();
