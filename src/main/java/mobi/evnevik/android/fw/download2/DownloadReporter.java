@@ -8,16 +8,7 @@ import mobi.evnevik.android.fw.ads.Language;
 
 public final class DownloadReporter {
 
-	private static DownloadReporter instance = null;
-
 	private DownloadReporter() {
-	}
-
-	public static DownloadReporter getInstance() {
-		if (instance == null) {
-			instance = new DownloadReporter();
-		}
-		return instance;
 	}
 
 	public static void report(ReportType type, String adId, int progress,
